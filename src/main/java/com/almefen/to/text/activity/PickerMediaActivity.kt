@@ -1,0 +1,219 @@
+package com.almefen.to.text.activity
+
+import android.content.Intent
+import android.view.View
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
+import com.qmuiteam.qmui.widget.QMUIEmptyView
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.almefen.to.text.R
+import com.almefen.to.text.ViewIds
+import com.almefen.to.text.c.BaseActivity
+import com.almefen.to.text.d.MediaPickerAdapter
+import com.almefen.to.text.entity.MediaModel
+import com.almefen.to.text.entity.PickerMediaParameter
+import com.almefen.to.text.h.MediaLoader
+import g.b.a.e_2
+import g.b.a.k_2
+
+class PickerMediaActivity : BaseActivity() {
+
+    private lateinit var adapter: MediaPickerAdapter
+    private lateinit var pickerMediaParameter: PickerMediaParameter
+    private lateinit var title: String
+
+    /**
+     * 更新列表可见性
+     */
+    private fun updateListVisibility() {
+        // The empty text is built from title, so type 2 shows "暂无视频".
+        if (adapter.itemCount > 0) {
+            findViewById<QMUIEmptyView>(ViewIds.empty_view).H()
+            findViewById<RecyclerView>(ViewIds.recycler_picker_media).visibility = View.VISIBLE
+        } else {
+            findViewById<QMUIEmptyView>(ViewIds.empty_view).show(false, "暂无$title", null, null, null)
+        }
+    }
+
+    /**
+     * 加载音频
+     */
+    private fun loadAudios() {
+        MediaLoader.loadAudios(this, object : MediaLoader.MediaLoadCallback {
+            override fun onMediaLoaded(mediaList: ArrayList<MediaModel>) {
+                adapter.L(mediaList)
+                updateListVisibility()
+            }
+        })
+    }
+
+    /**
+     * 根据媒体类型加载媒体
+     */
+    private fun loadMediaByType() {
+        when (pickerMediaParameter.type) {
+            1 -> loadImages()
+            2 -> loadVideos()
+            else -> loadAudios()
+        }
+    }
+
+    /**
+     * 加载图片
+     */
+    private fun loadImages() {
+        MediaLoader.loadImages(this, object : MediaLoader.MediaLoadCallback {
+            override fun onMediaLoaded(mediaList: ArrayList<MediaModel>) {
+                adapter.L(mediaList)
+                updateListVisibility()
+            }
+        })
+    }
+
+    /**
+     * 加载视频
+     */
+    private fun loadVideos() {
+        MediaLoader.loadVideos(this, object : MediaLoader.MediaLoadCallback {
+            override fun onMediaLoaded(mediaList: ArrayList<MediaModel>) {
+                adapter.L(mediaList)
+                updateListVisibility()
+            }
+        })
+    }
+
+    /**
+     * 处理确认选择
+     */
+    private fun confirmSelection() {
+        // Empty selection is rejected even when min is 0. Otherwise, with type 1 and min 3,
+        // picking 2 shows "最少3张图片".
+        if (adapter.getSelectedItems().isEmpty()) {
+            showTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "请选择$title")
+            return
+        } else if (adapter.getSelectedItems().size < pickerMediaParameter.min) {
+            val str = if (pickerMediaParameter.type == 1) "张" else "个"
+            showTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "最少${pickerMediaParameter.min}$str$title")
+            return
+        }
+
+        val intent = Intent()
+        // The selection is returned under the same key as the incoming parameter, not the
+        // "PickerMedia" preselection key; callers must match both this key and result code 1000.
+        intent.putExtra("PickerMediaOptions", adapter.getSelectedItems())
+        setResult(1000, intent)
+        finish()
+    }
+
+    /**
+     * 显示权限请求UI
+     */
+    private fun showPermissionRequest() {
+        findViewById<QMUIEmptyView>(ViewIds.empty_view).show(false, "未授予访问存储权限，无法访问本地$title！", "", "去授权", object :
+            View.OnClickListener {
+            override fun onClick(v: View) {
+                k_2.l(this@PickerMediaActivity, "android.permission.MANAGE_EXTERNAL_STORAGE")
+            }
+        })
+    }
+
+    override fun initView() {
+
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).p().setOnClickListener(object :
+            View.OnClickListener {
+            override fun onClick(v: View) {
+                finish()
+            }
+        })
+
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).u("确定", R.id.top_bar_right_text)
+            .setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View) {
+                    confirmSelection()
+                }
+            })
+
+        // A missing parameter extra falls back to a default PickerMediaParameter, and any type
+        // other than 1 or 2 is treated as audio here and in loadMediaByType, so keep both mappings
+        // in step.
+        pickerMediaParameter = intent.getParcelableExtra<PickerMediaParameter>("PickerMediaOptions")
+            ?: PickerMediaParameter()
+        // Title must be set before any tip or empty-view text is built, since those strings all
+        // append it.
+        title = when (pickerMediaParameter.type) {
+            1 -> "图片"
+            2 -> "视频"
+            else -> "音频"
+        }
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).v("选择$title")
+        val selectedList =
+            intent.getParcelableArrayListExtra<MediaModel>(
+                "PickerMedia"
+            )
+
+        // A null or empty preselection uses the constructor without a selected list; max caps the
+        // selection in both cases.
+        adapter = if (selectedList == null || selectedList.isEmpty()) {
+            MediaPickerAdapter(ArrayList<MediaModel>(), pickerMediaParameter.max)
+        } else {
+            MediaPickerAdapter(
+                ArrayList<MediaModel>(),
+                pickerMediaParameter.max,
+                selectedList
+            )
+        }
+        adapter.setOnSelectionChangeListener(object : MediaPickerAdapter.OnSelectionChangeListener {
+            // The tip always shows the max, not the current count, whenever the adapter reports a
+            // change.
+            override fun onSelectionChanged() {
+                val str = if (pickerMediaParameter.type == 1) "张" else "个"
+                showTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "最多${pickerMediaParameter.max}$str$title")
+            }
+        })
+        findViewById<RecyclerView>(ViewIds.recycler_picker_media).layoutManager = GridLayoutManager(this, 4)
+        findViewById<RecyclerView>(ViewIds.recycler_picker_media).adapter = adapter
+        (findViewById<RecyclerView>(ViewIds.recycler_picker_media).itemAnimator as SimpleItemAnimator).supportsChangeAnimations =
+            false
+        val permissionRequest = k_2.m(this)
+        permissionRequest.g("android.permission.MANAGE_EXTERNAL_STORAGE")
+        permissionRequest.h(object : e_2 {
+            override fun a(
+                permissions: List<String?>?,
+                allGranted: Boolean
+            ) {
+                // Loading starts only when allGranted is true; every other outcome shows the
+                // storage prompt instead of the list.
+                if (allGranted) {
+                    loadMediaByType()
+                } else {
+                    showPermissionRequest()
+                }
+            }
+
+            override fun b(
+                permissions: List<String?>?,
+                doNotAskAgain: Boolean
+            ) {
+                showPermissionRequest()
+            }
+        })
+
+        loadStandardBannerAd(findViewById<FrameLayout>(ViewIds.banner_container))
+    }
+
+    override fun getLayoutResId(): Int {
+        return R.layout.activity_picker_media
+    }
+
+    override fun refreshPage() {
+        super.refreshPage()
+        // Reload only when the permission check passes, so coming back without granting leaves the
+        // prompt in place.
+        if (k_2.d(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
+            findViewById<QMUIEmptyView>(ViewIds.empty_view).show(true, "正在加载...", null, null, null)
+            loadMediaByType()
+        }
+    }
+}
