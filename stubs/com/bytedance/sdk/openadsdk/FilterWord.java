@@ -1,0 +1,32 @@
+// Stand-in for Pangle's com.bytedance.sdk.openadsdk.FilterWord (ad SDK not served): a dislike reason, with optional sub-reasons.
+package com.bytedance.sdk.openadsdk;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterWord {
+    private final String id;
+    private final String name;
+    private final List<FilterWord> options = new ArrayList<>();
+
+    public FilterWord(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void addOption(FilterWord option) {
+        options.add(option);
+    }
+
+    public List<FilterWord> getOptions() {
+        return options;
+    }
+
+    public boolean hasSecondOptions() {
+        return !options.isEmpty();
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Pangle's com.bytedance.sdk.openadsdk.TTAdManager (ad SDK not served).
+package com.bytedance.sdk.openadsdk;
+
+import android.content.Context;
+
+public class TTAdManager {
+    private int[] directDownloadNetworkTypes = new int[0];
+
+    public TTAdNative createAdNative(Context context) {
+        return new TTAdNative(context);
+    }
+
+    public TTAdManager setDirectDownloadNetworkType(int... types) {
+        directDownloadNetworkTypes = types;
+        return this;
+    }
+
+    /** The stand-in serves no ads, so it needs no extra permissions and asks for none. */
+    public void requestPermissionIfNecessary(Context context) {
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Anko's org.jetbrains.anko.internals.AnkoInternals (Anko not served): builds and starts intents with extras.
+package org.jetbrains.anko.internals
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Parcelable
+import java.io.Serializable
+
+object AnkoInternals {
+
+    @JvmStatic
+    fun <T> createIntent(ctx: Context, clazz: Class<out T>, params: Array<out Pair<String, Any?>>): Intent {
+        val intent = Intent(ctx, clazz)
+        for ((key, value) in params) {
+            when (value) {
+                null -> intent.putExtra(key, null as Serializable?)
+                is Int -> intent.putExtra(key, value)
+                is Long -> intent.putExtra(key, value)
+                is CharSequence -> intent.putExtra(key, value)
+                is Float -> intent.putExtra(key, value)
+                is Double -> intent.putExtra(key, value)
+                is Boolean -> intent.putExtra(key, value)
+                is Serializable -> intent.putExtra(key, value)
+                is Parcelable -> intent.putExtra(key, value)
+                else -> throw IllegalArgumentException("Intent extra $key has an unsupported type: $value")
+            }
+        }
+        return intent
+    }
+
+    @JvmStatic
+    fun internalStartActivity(ctx: Context, activity: Class<out Activity>, params: Array<out Pair<String, Any?>>) {
+        ctx.startActivity(createIntent(ctx, activity, params))
+    }
+}
