@@ -1,8 +1,9 @@
 package com.almefen.to.text.activity
 
 import android.annotation.SuppressLint
-import com.bumptech.glide.load.p.d.y
-import com.bumptech.glide.q.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.almefen.to.text.R
 import com.almefen.to.text.base.BaseActivity
 import com.almefen.to.text.config.AppConfig
@@ -16,16 +17,16 @@ class AboutUsActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     override fun initData() {
-        topBar.u("关于我们")
+        topBar.setTitle("关于我们")
         // Back goes through onBackPressed, so it closes the screen the same way the system back
         // key does.
-        topBar.o().setOnClickListener {
+        topBar.addLeftBackImageButton().setOnClickListener {
             onBackPressed()
         }
-        com.bumptech.glide.b.u(this)
-            .s(R.mipmap.ic_launcher)
-            .a(f_2.g0(y(15)))
-            .r0(logo)
+        Glide.with(this)
+            .load(R.mipmap.ic_launcher)
+            .apply(RequestOptions.bitmapTransform(RoundedCorners(15)))
+            .into(logo)
         tv_app_version.text = "V1.1"
         // The contact number is read from AppConfig, so change it there.
         tv_customer_service.text = "客服QQ: ${AppConfig.CUSTOMER_SERVICE_QQ}"

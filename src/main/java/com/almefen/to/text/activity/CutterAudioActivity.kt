@@ -78,7 +78,7 @@ class CutterAudioActivity : BaseAdActivity() {
      */
     private fun cutAudio() {
         showLoading("")
-        val savePath = "${App.getContext().filesDirPath}/audio_cut_${AudioFileHelper.timestamp()}.mp3"
+        val savePath = "${App.getContext().getAudioPath()}/audio_cut_${AudioFileHelper.getTimestamp()}.mp3"
         val length = findViewById<TextView>(ViewIds.tv_end_time).text
         FFmpegRunner.execute(
             "-i ${mediaModel.path} -ss ${findViewById<TextView>(ViewIds.tv_start_time).text} -t $length $savePath",
@@ -354,7 +354,7 @@ class CutterAudioActivity : BaseAdActivity() {
         class CutSuccessRunnable(val callback: CutCallback) : Runnable {
             override fun run() {
                 callback.activity.dismissLoading()
-                AudioFileHelper.saveToLibrary(callback.activity, callback.path)
+                AudioFileHelper.notifyMediaScanner(callback.activity, callback.path)
                 Toast.makeText(callback.activity, "裁剪已保存~", Toast.LENGTH_SHORT).show()
                 callback.activity.finish()
             }
@@ -363,8 +363,8 @@ class CutterAudioActivity : BaseAdActivity() {
         class CutFailureRunnable(val callback: CutCallback) : Runnable {
             override fun run() {
                 callback.activity.dismissLoading()
-                AudioLoader.load(callback.activity, callback.path)
-                FileUtils.delete(callback.path)
+                AudioLoader.removeFromMediaStore(callback.activity, callback.path)
+                FileUtils.deleteFile(callback.path)
                 Toast.makeText(callback.activity, "裁剪失败！", Toast.LENGTH_SHORT).show()
             }
         }

@@ -1,13 +1,13 @@
 package com.almefen.to.text.activity
 
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 
 /**
  * Shared stateless button action for dialogs whose only job is to close themselves.
  */
-internal object DismissClickListener :c.b{
-    override fun a(dialog: b, which: Int) {
+internal object DismissClickListener :QMUIDialogAction.ActionListener{
+    override fun onClick(dialog: QMUIDialog, which: Int) {
         dialog.dismiss()
     }
 

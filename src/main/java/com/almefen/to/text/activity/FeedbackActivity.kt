@@ -11,8 +11,8 @@ class FeedbackActivity : BaseActivity() {
     }
 
     override fun initData() {
-        topBar.u("给点意见")
-        topBar.o().setOnClickListener {
+        topBar.setTitle("给点意见")
+        topBar.addLeftBackImageButton().setOnClickListener {
             finish()
         }
         // The toast is shown before finish, and it stays visible after this screen has closed.

@@ -10,8 +10,8 @@ import com.almefen.to.text.ads.BaseAdActivity
 import com.almefen.to.text.adapter.LocalAudioAdapter
 import com.almefen.to.text.entity.MediaModel
 import com.almefen.to.text.util.AudioLoader
-import g.c.a.b
-import g.c.a.g_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 import kotlinx.android.synthetic.main.activity_local_audio.*
 import org.jetbrains.anko.startActivity
 
@@ -28,8 +28,8 @@ class LocalAudioActivity : BaseAdActivity(), LocalAudioAdapter.AudioActionListen
     private var selectedModel: MediaModel? = null
 
     override fun initData() {
-        topBar.u("本地音频")
-        topBar.o().setOnClickListener {
+        topBar.setTitle("本地音频")
+        topBar.addLeftBackImageButton().setOnClickListener {
             finish()
         }
         adapter = LocalAudioAdapter(arrayListOf())
@@ -45,23 +45,23 @@ class LocalAudioActivity : BaseAdActivity(), LocalAudioAdapter.AudioActionListen
 
 
     private fun requestStoragePermission() {
-        g_2.e(this)
+        XXPermissions.with(this)
                 .apply {
-                    c("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                    d(object : b {
-                        override fun a(permissions: MutableList<String>?, never: Boolean) {
+                    permission("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                    request(object : OnPermissionCallback {
+                        override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
                             Toast.makeText(this@LocalAudioActivity, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
                         }
 
                         // Audio loads only when every requested permission is granted. A partial
                         // grant gets the same toast as a denial.
-                        override fun b(permissions: MutableList<String>?, all: Boolean) {
+                        override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
                             if (all) {
                                 showLoading("")
-                                AudioLoader.load(this@LocalAudioActivity, object : AudioLoader.OnAudioLoadedListener {
-                                    override fun onLoaded(audios: ArrayList<MediaModel>) {
+                                AudioLoader.loadAudios(this@LocalAudioActivity, object : AudioLoader.OnAudioLoadedListener {
+                                    override fun onAudioLoaded(audios: ArrayList<MediaModel>) {
                                         dismissLoading()
-                                        adapter.L(audios)
+                                        adapter.setList(audios)
                                         // Checked after the list is filled, so zero audios leaves
                                         // the empty view visible.
                                         updateEmptyView()
@@ -123,17 +123,17 @@ class LocalAudioActivity : BaseAdActivity(), LocalAudioAdapter.AudioActionListen
         // durationV is in milliseconds: 180 * 1000 = 180000, which is three minutes. Longer audio
         // gets a dialog and no ad flow.
         if (model.durationV > 180 * 1000) {
-            com.qmuiteam.qmui.widget.dialog.b.a(this)
+            com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this)
                     .apply {
-                        B("非常抱歉，暂时只支持3分钟以内的音频转文字！")
-                        c("确定", DismissClickListener)
+                        setMessage("非常抱歉，暂时只支持3分钟以内的音频转文字！")
+                        addAction("确定", DismissClickListener)
                     }
-                    .v()
+                    .show()
             return
         }
 
         selectedModel = model
-        startAdFlow(cacheSplash = true, needContinuePlay = true)
+        startAdFlow(true, true)
     }
 
     /**

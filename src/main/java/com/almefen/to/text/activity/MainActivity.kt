@@ -12,9 +12,9 @@ import com.almefen.to.text.entity.MessageEvent
 import com.almefen.to.text.fragment.AudioListFragment
 import com.almefen.to.text.fragment.HomeFragment
 import com.almefen.to.text.fragment.MinePageFragment
-import g.c.a.b
-import g.c.a.g_2
-import g.d.a.p.e_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import kotlinx.android.synthetic.main.activity_main.*
 
 class MainActivity : BaseAdActivity() {
@@ -49,24 +49,24 @@ class MainActivity : BaseAdActivity() {
     /**
      * 创建一个 Tab
      */
-    private fun createTab(tabBuilder: com.qmuiteam.qmui.widget.tab.c,
+    private fun createTab(tabBuilder: com.qmuiteam.qmui.widget.tab.QMUITabBuilder,
                           normalIconResId: Int,
                           selectIconResId: Int,
-                          text: String): com.qmuiteam.qmui.widget.tab.a {
-        tabBuilder.f(
-                androidx.core.content.a.d(
+                          text: String): com.qmuiteam.qmui.widget.tab.QMUITab {
+        tabBuilder.setNormalDrawable(
+                androidx.core.content.ContextCompat.getDrawable(
                         this,
                         normalIconResId
                 )
         )
-        tabBuilder.g(androidx.core.content.a.d(this, selectIconResId))
-        tabBuilder.i(text)
-        tabBuilder.b(Color.parseColor("#999999"), Color.parseColor("#76B3F9"))
-        tabBuilder.c(false)
-        tabBuilder.k(false)
+        tabBuilder.setSelectedDrawable(androidx.core.content.ContextCompat.getDrawable(this, selectIconResId))
+        tabBuilder.setText(text)
+        tabBuilder.setColor(Color.parseColor("#999999"), Color.parseColor("#76B3F9"))
+        tabBuilder.setDynamicChangeIconColor(false)
+        tabBuilder.skinChangeWithTintColor(false)
         // The same builder is reused for all three tabs, so every field that differs between tabs
         // must be set here before building.
-        return tabBuilder.a(this)
+        return tabBuilder.build(this)
     }
 
     /**
@@ -75,17 +75,17 @@ class MainActivity : BaseAdActivity() {
     private fun initTabSegment() {
         // With swiping off, pages change only through the tab segment or switchToFilePage.
         pager.setSwipeable(false)
-        val defaultBuilder = tabSegment.G()
-        defaultBuilder.h(1f)
-        defaultBuilder.j(
-                e_2.l(this, 13),
-                e_2.l(this, 13)
+        val defaultBuilder = tabSegment.tabBuilder()
+        defaultBuilder.setSelectedIconScale(1f)
+        defaultBuilder.setTextSize(
+                QMUIDisplayHelper.sp2px(this, 13),
+                QMUIDisplayHelper.sp2px(this, 13)
         )
-        defaultBuilder.c(false)
-        tabSegment.p(createTab(defaultBuilder, R.mipmap.ic_main1, R.mipmap.ic_main1_select, "首页"))
-        tabSegment.p(createTab(defaultBuilder, R.mipmap.ic_main2, R.mipmap.ic_main2_select, "文件"))
-        tabSegment.p(createTab(defaultBuilder, R.mipmap.ic_main_mine, R.mipmap.ic_main_mine_select, "我的"))
-        tabSegment.A()
+        defaultBuilder.setDynamicChangeIconColor(false)
+        tabSegment.addTab(createTab(defaultBuilder, R.mipmap.ic_main1, R.mipmap.ic_main1_select, "首页"))
+        tabSegment.addTab(createTab(defaultBuilder, R.mipmap.ic_main2, R.mipmap.ic_main2_select, "文件"))
+        tabSegment.addTab(createTab(defaultBuilder, R.mipmap.ic_main_mine, R.mipmap.ic_main_mine_select, "我的"))
+        tabSegment.notifyDataChanged()
     }
 
     /**
@@ -106,38 +106,38 @@ class MainActivity : BaseAdActivity() {
         // A limit equal to the page count keeps all three fragments alive, so switching tabs never
         // recreates them.
         pager.offscreenPageLimit = fragments.size
-        tabSegment.M(pager, false)
+        tabSegment.setupWithViewPager(pager, false)
     }
 
     fun switchToFilePage() {
         // Index 1 is AudioListFragment, the 文件 tab.
-        pager.P(1, false)
+        pager.setCurrentItem(1, false)
     }
 
     private fun requestStoragePermission() {
-        g_2.e(mActivity)
+        XXPermissions.with(activity)
                 .apply {
-                    c("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                    d(object : b {
-                        override fun a(permissions: MutableList<String>?, never: Boolean) {
+                    permission("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                    request(object : OnPermissionCallback {
+                        override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
                             // Subscribers get refreshMain2Event in both outcomes: false on denial,
                             // and the grant flag on success.
-                            org.greenrobot.eventbus.c.c().l(MessageEvent.refreshMain2Event(false))
+                            org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent.refreshMain2Event(false))
                             showAd()
                             if (!AdConfig.adBlocked) {
                                 showAd()
-                                AdSdkHelper.getAdManager().requestPermissionIfNecessary(mContext)
+                                AdSdkHelper.getAdManager().requestPermissionIfNecessary(context)
                             }
                         }
 
-                        override fun b(permissions: MutableList<String>?, all: Boolean) {
+                        override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
                             //读取权限被授权
-                            org.greenrobot.eventbus.c.c().l(MessageEvent.refreshMain2Event(all))
+                            org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent.refreshMain2Event(all))
                             // Ads and the ad SDK's permission request run only when
                             // AdConfig.adBlocked is false.
                             if (!AdConfig.adBlocked) {
                                 showAd()
-                                AdSdkHelper.getAdManager().requestPermissionIfNecessary(mContext)
+                                AdSdkHelper.getAdManager().requestPermissionIfNecessary(context)
                             }
                         }
                     })

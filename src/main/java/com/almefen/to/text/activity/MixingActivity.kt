@@ -32,10 +32,11 @@ import com.almefen.to.text.util.FileCopier
 import com.almefen.to.text.util.FileUtils
 import com.almefen.to.text.util.TimeFormatter
 
-import g.c.a.g_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 
-import d.a
-import d.b
+import ffmpeg.FFmpegCallback
+import ffmpeg.FFmpegRunner
 
 import java.io.File
 
@@ -94,16 +95,16 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
             } else {
                 // Removes a partial copy so the exists() check does not treat it as complete next
                 // time.
-                FileUtils.delete(localPath)
+                FileUtils.deleteFile(localPath)
             }
         }.start()
     }
 
     private fun requestStoragePermission() {
-        val permissions = g_2.e(this)
-        permissions.c("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-        permissions.d(object : g.c.a.b {
-                override fun b(list: List<String?>?, b: Boolean) {
+        val permissions = XXPermissions.with(this)
+        permissions.permission("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+        permissions.request(object : OnPermissionCallback {
+                override fun onGranted(list: List<String?>?, b: Boolean) {
                     if (b) {
                         // 如果所有的权限都授予了，则开始混音
                         prepareLocalAudio()
@@ -112,7 +113,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
                     }
                 }
 
-                override fun a(list: List<String?>?, b: Boolean) {
+                override fun onDenied(list: List<String?>?, b: Boolean) {
                     Toast.makeText(this@MixingActivity, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
                 }
             })
@@ -255,7 +256,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
                 files.forEach { musicList.add(it) }
                 runOnUiThread {
                     dismissLoading()
-                    adapter.setData(musicList)
+                    adapter.setList(musicList)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -265,7 +266,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
 
     private fun mixAudio(bgPath: String) {
         // Each run writes a new file name from generateName.
-        val outputPath = App.getContext().getMixDir() + "/audio_mix_" + AudioFileHelper.generateName() + ".mp3"
+        val outputPath = App.getContext().getAudioPath() + "/audio_mix_" + AudioFileHelper.getTimestamp() + ".mp3"
         // The voice input's -ss and -t values come from the two time labels, so those labels must
         // hold TimeFormatter output. amerge joins both inputs into one stream, -ac 2 makes it
         // stereo, and libmp3lame encodes it at VBR quality 4.
@@ -276,15 +277,15 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
                 .append("-i ").append(bgPath)
                 .append(" -ss 00:00:00 -t ").append(TimeFormatter.formatRange(findViewById<TextView>(ViewIds.tv_start_time).text.toString(), findViewById<TextView>(ViewIds.tv_end_time).text.toString()))
                 .append(" -filter_complex amerge -ac 2 -c:a libmp3lame -q:a 4 ").append(outputPath).toString()
-        a.a(cmd, 0, AudioMixCallback(outputPath))
+        FFmpegRunner.execute(cmd, 0, AudioMixCallback(outputPath))
     }
 
     /**
      * Results are handed to the UI thread because dismissing the loading view, showing toasts and
      * calling finish() must run there.
      */
-    private inner class AudioMixCallback(private val outputPath: String) : b {
-        override fun b() {
+    private inner class AudioMixCallback(private val outputPath: String) : FFmpegCallback {
+        override fun onFailure() {
             this@MixingActivity.runOnUiThread(SaveFailureTask())
         }
 
@@ -292,13 +293,13 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
             this@MixingActivity.runOnUiThread(SaveSuccessTask())
         }
 
-        override fun a(f: Float) {}
+        override fun onProgress(f: Float) {}
 
         private inner class SaveFailureTask : Runnable {
             override fun run() {
                 dismissLoading()
-                AudioLoader.loadAudio(this@MixingActivity, outputPath)
-                FileUtils.delete(outputPath)
+                AudioLoader.removeFromMediaStore(this@MixingActivity, outputPath)
+                FileUtils.deleteFile(outputPath)
                 Toast.makeText(this@MixingActivity, "保存失败！", Toast.LENGTH_SHORT).show()
             }
         }
@@ -306,7 +307,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
         private inner class SaveSuccessTask : Runnable {
             override fun run() {
                 dismissLoading()
-                AudioFileHelper.saveAudio(this@MixingActivity, outputPath)
+                AudioFileHelper.notifyMediaScanner(this@MixingActivity, outputPath)
                 Toast.makeText(this@MixingActivity, "音频已保存~", Toast.LENGTH_SHORT).show()
                 finish()
             }
@@ -318,8 +319,8 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
     }
 
     override fun initData() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).u("音频添加背景乐")
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).o().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("音频添加背景乐")
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
         intent.getSerializableExtra("model").let {
             if (it is MediaModel) {
                 // Swipe-back is turned off only when the content root is a SwipeBackLayout.
@@ -327,7 +328,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
                 if (wrapper is SwipeBackLayout) {
                     (((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)) as SwipeBackLayout).setEnableSwipeBack(false)
                 }
-                findViewById<QMUITopBarLayout>(ViewIds.top_bar).s(R.mipmap.ic_top_bar_sure, R.id.top_bar_right_image).setOnClickListener {
+                findViewById<QMUITopBarLayout>(ViewIds.top_bar).addRightImageButton(R.mipmap.ic_top_bar_sure, R.id.top_bar_right_image).setOnClickListener {
                     // A selected position of -1 means no background track has been chosen.
                     if (adapter.getSelectedPosition() == -1) {
                         showDelayedErrorToast(findViewById(ViewIds.top_bar), "未使用背景音乐！")

@@ -17,9 +17,9 @@ import com.almefen.to.text.ViewIds
 import com.almefen.to.text.adapter.PickerAudioAdapter
 import com.almefen.to.text.base.BaseActivity
 import com.almefen.to.text.entity.MediaModel
-import com.almefen.to.text.utils.AudioLoader
-import g.c.a.b
-import g.c.a.g_2
+import com.almefen.to.text.util.AudioLoader
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 import org.jetbrains.anko.find
 import org.jetbrains.anko.startActivity
 
@@ -33,31 +33,31 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.PickerListener {
     private var pickMode = 0 //0默认 1裁剪 2混音 3返回选择结果
 
     private fun requestStoragePermission() {
-        g_2.e(this).c(
+        XXPermissions.with(this).permission(
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
-        ).d(object : b {
-            override fun a(list: List<String>, b: Boolean) {
+        ).request(object : OnPermissionCallback {
+            override fun onDenied(list: List<String>, b: Boolean) {
                 Toast.makeText(this@PickerAudioActivity, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
             }
 
-            override fun b(list: List<String>, b: Boolean) {
+            override fun onGranted(list: List<String>, b: Boolean) {
                 if (b) {
                     showLoading("")
-                    AudioLoader.loadAudio(this@PickerAudioActivity,
+                    AudioLoader.loadAudios(this@PickerAudioActivity,
                         object : AudioLoader.OnAudioLoadedListener {
-                            override fun onLoaded(arrayList: ArrayList<MediaModel>) {
+                            override fun onAudioLoaded(arrayList: ArrayList<MediaModel>) {
                                 // In mode 3, files under the app's own audioPath are left out, so
                                 // only audio from elsewhere on the device can be returned.
                                 if (pickMode != 3) {
-                                    adapter.L(arrayList)
+                                    adapter.setList(arrayList)
                                 } else {
                                     val filterList = ArrayList<MediaModel>()
                                     for (item in arrayList) {
                                         if (!item.path.startsWith(App.getContext().audioPath))
                                             filterList.add(item)
                                     }
-                                    adapter.L(filterList)
+                                    adapter.setList(filterList)
                                 }
                                 dismissLoading()
                                 // Called after the list is handed to the adapter, so an empty load
@@ -77,9 +77,9 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.PickerListener {
     }
 
     override fun initData() {
-        find<QMUITopBarLayout>(ViewIds.topBar).u("选择音频")
-        find<QMUITopBarLayout>(ViewIds.topBar).o().setOnClickListener { finish() }
-        find<QMUITopBarLayout>(ViewIds.topBar).s(R.mipmap.ic_top_bar_sure, R.id.top_bar_right_image)
+        find<QMUITopBarLayout>(ViewIds.topBar).setTitle("选择音频")
+        find<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { finish() }
+        find<QMUITopBarLayout>(ViewIds.topBar).addRightImageButton(R.mipmap.ic_top_bar_sure, R.id.top_bar_right_image)
             .setOnClickListener { finishWithSelection() }
 
         // Without a "flag" extra the mode stays 0, and then the confirm button matches no branch
@@ -105,7 +105,7 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.PickerListener {
         if (adapter.selectedPosition == -1) {
             Toast.makeText(this, "请选择音频！", Toast.LENGTH_SHORT).show()
         } else {
-            val item = adapter.w(adapter.selectedPosition)
+            val item = adapter.getItem(adapter.selectedPosition)
             when (pickMode) {
                 1 -> {
                     startActivity<CutterAudioActivity>("model" to item)
@@ -116,7 +116,7 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.PickerListener {
                     finish()
                 }
                 3 -> {
-                    setResult(Activity.RESULT_OK, Intent().apply { putExtra("model", item) })
+                    setResult(Activity.RESULT_OK, Intent().apply { putExtra("model", item as java.io.Serializable) })
                     finish()
                 }
             }

@@ -10,13 +10,14 @@ import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.almefen.to.text.R
 import com.almefen.to.text.ViewIds
-import com.almefen.to.text.c.BaseActivity
-import com.almefen.to.text.d.MediaPickerAdapter
+import com.almefen.to.text.ads.AdManager
+import com.almefen.to.text.base.BaseActivity
+import com.almefen.to.text.adapter.MediaPickerAdapter
 import com.almefen.to.text.entity.MediaModel
 import com.almefen.to.text.entity.PickerMediaParameter
-import com.almefen.to.text.h.MediaLoader
-import g.b.a.e_2
-import g.b.a.k_2
+import com.almefen.to.text.util.MediaLoader
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 
 class PickerMediaActivity : BaseActivity() {
 
@@ -30,7 +31,7 @@ class PickerMediaActivity : BaseActivity() {
     private fun updateListVisibility() {
         // The empty text is built from title, so type 2 shows "暂无视频".
         if (adapter.itemCount > 0) {
-            findViewById<QMUIEmptyView>(ViewIds.empty_view).H()
+            findViewById<QMUIEmptyView>(ViewIds.empty_view).hide()
             findViewById<RecyclerView>(ViewIds.recycler_picker_media).visibility = View.VISIBLE
         } else {
             findViewById<QMUIEmptyView>(ViewIds.empty_view).show(false, "暂无$title", null, null, null)
@@ -43,7 +44,7 @@ class PickerMediaActivity : BaseActivity() {
     private fun loadAudios() {
         MediaLoader.loadAudios(this, object : MediaLoader.MediaLoadCallback {
             override fun onMediaLoaded(mediaList: ArrayList<MediaModel>) {
-                adapter.L(mediaList)
+                adapter.setList(mediaList)
                 updateListVisibility()
             }
         })
@@ -66,7 +67,7 @@ class PickerMediaActivity : BaseActivity() {
     private fun loadImages() {
         MediaLoader.loadImages(this, object : MediaLoader.MediaLoadCallback {
             override fun onMediaLoaded(mediaList: ArrayList<MediaModel>) {
-                adapter.L(mediaList)
+                adapter.setList(mediaList)
                 updateListVisibility()
             }
         })
@@ -78,7 +79,7 @@ class PickerMediaActivity : BaseActivity() {
     private fun loadVideos() {
         MediaLoader.loadVideos(this, object : MediaLoader.MediaLoadCallback {
             override fun onMediaLoaded(mediaList: ArrayList<MediaModel>) {
-                adapter.L(mediaList)
+                adapter.setList(mediaList)
                 updateListVisibility()
             }
         })
@@ -91,11 +92,11 @@ class PickerMediaActivity : BaseActivity() {
         // Empty selection is rejected even when min is 0. Otherwise, with type 1 and min 3,
         // picking 2 shows "最少3张图片".
         if (adapter.getSelectedItems().isEmpty()) {
-            showTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "请选择$title")
+            showDelayedInfoToast(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "请选择$title")
             return
         } else if (adapter.getSelectedItems().size < pickerMediaParameter.min) {
             val str = if (pickerMediaParameter.type == 1) "张" else "个"
-            showTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "最少${pickerMediaParameter.min}$str$title")
+            showDelayedInfoToast(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "最少${pickerMediaParameter.min}$str$title")
             return
         }
 
@@ -114,21 +115,21 @@ class PickerMediaActivity : BaseActivity() {
         findViewById<QMUIEmptyView>(ViewIds.empty_view).show(false, "未授予访问存储权限，无法访问本地$title！", "", "去授权", object :
             View.OnClickListener {
             override fun onClick(v: View) {
-                k_2.l(this@PickerMediaActivity, "android.permission.MANAGE_EXTERNAL_STORAGE")
+                XXPermissions.startPermissionActivity(this@PickerMediaActivity, "android.permission.MANAGE_EXTERNAL_STORAGE")
             }
         })
     }
 
-    override fun initView() {
+    override fun initData() {
 
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).p().setOnClickListener(object :
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View) {
                 finish()
             }
         })
 
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).u("确定", R.id.top_bar_right_text)
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addRightTextButton("确定", R.id.top_bar_right_text)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     confirmSelection()
@@ -147,7 +148,7 @@ class PickerMediaActivity : BaseActivity() {
             2 -> "视频"
             else -> "音频"
         }
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).v("选择$title")
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("选择$title")
         val selectedList =
             intent.getParcelableArrayListExtra<MediaModel>(
                 "PickerMedia"
@@ -169,17 +170,17 @@ class PickerMediaActivity : BaseActivity() {
             // change.
             override fun onSelectionChanged() {
                 val str = if (pickerMediaParameter.type == 1) "张" else "个"
-                showTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "最多${pickerMediaParameter.max}$str$title")
+                showDelayedInfoToast(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "最多${pickerMediaParameter.max}$str$title")
             }
         })
         findViewById<RecyclerView>(ViewIds.recycler_picker_media).layoutManager = GridLayoutManager(this, 4)
         findViewById<RecyclerView>(ViewIds.recycler_picker_media).adapter = adapter
         (findViewById<RecyclerView>(ViewIds.recycler_picker_media).itemAnimator as SimpleItemAnimator).supportsChangeAnimations =
             false
-        val permissionRequest = k_2.m(this)
-        permissionRequest.g("android.permission.MANAGE_EXTERNAL_STORAGE")
-        permissionRequest.h(object : e_2 {
-            override fun a(
+        val permissionRequest = XXPermissions.with(this)
+        permissionRequest.permission("android.permission.MANAGE_EXTERNAL_STORAGE")
+        permissionRequest.request(object : OnPermissionCallback {
+            override fun onGranted(
                 permissions: List<String?>?,
                 allGranted: Boolean
             ) {
@@ -192,7 +193,7 @@ class PickerMediaActivity : BaseActivity() {
                 }
             }
 
-            override fun b(
+            override fun onDenied(
                 permissions: List<String?>?,
                 doNotAskAgain: Boolean
             ) {
@@ -200,18 +201,18 @@ class PickerMediaActivity : BaseActivity() {
             }
         })
 
-        loadStandardBannerAd(findViewById<FrameLayout>(ViewIds.banner_container))
+        AdManager.getInstance().setActivity(this).showBannerAd(findViewById<FrameLayout>(ViewIds.banner_container))
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_picker_media
     }
 
-    override fun refreshPage() {
-        super.refreshPage()
+    override fun onResume() {
+        super.onResume()
         // Reload only when the permission check passes, so coming back without granting leaves the
         // prompt in place.
-        if (k_2.d(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
+        if (XXPermissions.isGranted(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
             findViewById<QMUIEmptyView>(ViewIds.empty_view).show(true, "正在加载...", null, null, null)
             loadMediaByType()
         }

@@ -32,7 +32,7 @@ class PrivacyActivity : BaseActivity() {
      */
     @SuppressLint("SetJavaScriptEnabled")
     override fun initData() {
-        find<QMUITopBarLayout>(ViewIds.topBar).o().setOnClickListener { finish() }
+        find<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { finish() }
         val type = intent.getIntExtra("type", 0)
         find<WebView>(ViewIds.webView).apply {
             settings.apply {
@@ -57,7 +57,7 @@ class PrivacyActivity : BaseActivity() {
                         // contact.
                         if (type == 2) {
                             evaluateJavascript("setVipContent('录音转文字、音频剪辑、视频转音频、无广告打扰')", VipContentCallback)
-                            evaluateJavascript("setqq('${AppConfig.qq}')", QqSettingCallback)
+                            evaluateJavascript("setqq('${AppConfig.CUSTOMER_SERVICE_QQ}')", QqSettingCallback)
                         }
                     }
                 }
@@ -67,15 +67,15 @@ class PrivacyActivity : BaseActivity() {
         // calls.
         when (type) {
             0 -> {
-                find<QMUITopBarLayout>(ViewIds.topBar).u("隐私政策")
+                find<QMUITopBarLayout>(ViewIds.topBar).setTitle("隐私政策")
                 find<WebView>(ViewIds.webView).loadUrl("file:///android_asset/privacy_policy.html")
             }
             2 -> {
-                find<QMUITopBarLayout>(ViewIds.topBar).u("购买须知")
+                find<QMUITopBarLayout>(ViewIds.topBar).setTitle("购买须知")
                 find<WebView>(ViewIds.webView).loadUrl("file:///android_asset/vip.html")
             }
             else -> {
-                find<QMUITopBarLayout>(ViewIds.topBar).u("用户协议")
+                find<QMUITopBarLayout>(ViewIds.topBar).setTitle("用户协议")
                 find<WebView>(ViewIds.webView).loadUrl("file:///android_asset/user_agreement.html")
             }
         }

@@ -15,17 +15,18 @@ import com.almefen.to.text.entity.MessageEvent
 import com.almefen.to.text.util.AudioFileHelper
 import com.almefen.to.text.util.AudioLoader
 import com.almefen.to.text.util.FileUtils
-import g.c.a.b
-import g.c.a.g_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 import kotlinx.android.synthetic.main.activity_sound_record.*
-import m.a.a.a as IdealRecorder
+import tech.oom.idealrecorder.IdealRecorder
+import tech.oom.idealrecorder.StatusListener
 
 class SoundRecordActivity : BaseAdActivity() {
 
     override fun getLayoutId() = R.layout.activity_sound_record
 
     private lateinit var idealRecorder: IdealRecorder
-    private lateinit var recordConfig: m.a.a.a.i_2
+    private lateinit var recordConfig: IdealRecorder.RecordConfig
     private var filePath: String? = null
     private var isRecording = false
 
@@ -72,13 +73,13 @@ class SoundRecordActivity : BaseAdActivity() {
     private var hasPermission = true
 
     override fun initData() {
-        top_bar.u("录音")
-        top_bar.o().setOnClickListener { finish() }
-        top_bar.s(R.mipmap.ic_top_bar_sure, R.id.top_bar_right_image).setOnClickListener { confirmSave() }
+        top_bar.setTitle("录音")
+        top_bar.addLeftBackImageButton().setOnClickListener { finish() }
+        top_bar.addRightImageButton(R.mipmap.ic_top_bar_sure, R.id.top_bar_right_image).setOnClickListener { confirmSave() }
 
-        idealRecorder = IdealRecorder.k()
+        idealRecorder = IdealRecorder.getInstance()
         // Mono 16-bit PCM at 22050 Hz is 44100 bytes of audio per second.
-        recordConfig = m.a.a.a.i_2(MediaRecorder.AudioSource.MIC, 22050, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        recordConfig = IdealRecorder.RecordConfig(MediaRecorder.AudioSource.MIC, 22050, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         requestPermissions()
 
         btn_sound_record.setOnClickListener { toggleRecording() }
@@ -86,15 +87,15 @@ class SoundRecordActivity : BaseAdActivity() {
     }
 
     private fun requestPermissions() {
-        val permissionRequest = g_2.e(this)
-        permissionRequest.c(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        permissionRequest.d(object : b {
-            override fun a(permissions: List<String>, never: Boolean) {
+        val permissionRequest = XXPermissions.with(this)
+        permissionRequest.permission(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        permissionRequest.request(object : OnPermissionCallback {
+            override fun onDenied(permissions: List<String>, never: Boolean) {
                 Toast.makeText(this@SoundRecordActivity, "获取权限失败，录音无法使用！", Toast.LENGTH_SHORT).show()
                 hasPermission = false
             }
 
-            override fun b(permissions: List<String>, all: Boolean) {
+            override fun onGranted(permissions: List<String>, all: Boolean) {
                 // A partial grant counts as a denial.
                 if (all) {
                     hasPermission = true
@@ -106,36 +107,36 @@ class SoundRecordActivity : BaseAdActivity() {
         })
     }
 
-    private fun createRecordListener(): m.a.a.b = object : m.a.a.b() {
+    private fun createRecordListener(): StatusListener = object : StatusListener() {
 
-        override fun f() {
+        override fun onStartRecording() {
             isRecording = true
             mainHandler.post(timerTask)
             btn_sound_record.setImageResource(R.mipmap.ic_sound_record_pause)
             tv_sound_record.text = "停止录音"
         }
 
-        override fun g() {
+        override fun onStopRecording() {
             isRecording = false
             btn_sound_record.setImageResource(R.mipmap.ic_sound_record_start)
             tv_sound_record.text = "重新录音"
         }
 
-        override fun a(error: String?) {
+        override fun onFileSaveFailed(error: String?) {
             saveStatus = 1
-            AudioLoader.removeAudio(this@SoundRecordActivity, filePath)
+            AudioLoader.removeFromMediaStore(this@SoundRecordActivity, filePath)
             FileUtils.deleteFile(filePath)
             Toast.makeText(this@SoundRecordActivity, "录音保存失败！", Toast.LENGTH_SHORT).show()
         }
 
-        override fun b(path: String) {
+        override fun onFileSaveSuccess(path: String) {
             saveStatus = 2
-            AudioFileHelper.saveAudio(this@SoundRecordActivity, filePath)
+            AudioFileHelper.notifyMediaScanner(this@SoundRecordActivity, filePath)
             Toast.makeText(this@SoundRecordActivity, "录音已保存！", Toast.LENGTH_SHORT).show()
         }
 
         // Feeds every 60th sample to the wave view, e.g. size=200 adds indices 0, 60, 120, 180.
-        override fun c(data: ShortArray, size: Int) {
+        override fun onRecordData(data: ShortArray, size: Int) {
             var i = 0
             while (i < size) {
                 wave_view.addData(data[i])
@@ -146,28 +147,28 @@ class SoundRecordActivity : BaseAdActivity() {
 
     private fun toggleRecording() {
         if (!hasPermission) {
-            com.qmuiteam.qmui.widget.dialog.b.a(this)
-                    .B("您未授予相关权限，录音无法使用！")
-                    .c("确定") { dialog, _ -> dialog.dismiss() }
-                    .v()
+            com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this)
+                    .setMessage("您未授予相关权限，录音无法使用！")
+                    .addAction("确定") { dialog, _ -> dialog.dismiss() }
+                    .show()
             return
         }
         if (isRecording) {
-            idealRecorder.w()
+            idealRecorder.stop()
         } else {
             // A previous recording's file is removed from AudioLoader and deleted before a new
             // path replaces it.
             if (!filePath.isNullOrEmpty()) {
-                AudioLoader.removeAudio(this@SoundRecordActivity, filePath)
+                AudioLoader.removeFromMediaStore(this@SoundRecordActivity, filePath)
                 FileUtils.deleteFile(filePath)
             }
-            filePath = App.getContext().getSavePath() + "/record_" + AudioFileHelper.getTimestamp() + ".wav"
-            idealRecorder.s(filePath)
-            idealRecorder.r(recordConfig)
-            idealRecorder.q(Int.MAX_VALUE)
-            idealRecorder.u(200L)
-            idealRecorder.t(createRecordListener())
-            idealRecorder.v()
+            filePath = App.getContext().getAudioPath() + "/record_" + AudioFileHelper.getTimestamp() + ".wav"
+            idealRecorder.setRecordFilePath(filePath)
+            idealRecorder.setRecordConfig(recordConfig)
+            idealRecorder.setMaxRecordTime(Int.MAX_VALUE.toLong())
+            idealRecorder.setVolumeInterval(200L)
+            idealRecorder.setStatusListener(createRecordListener())
+            idealRecorder.start()
         }
     }
 
@@ -175,21 +176,21 @@ class SoundRecordActivity : BaseAdActivity() {
         // Only status 2 posts the event and returns RESULT_OK.
         when (saveStatus) {
             1 -> {
-                com.qmuiteam.qmui.widget.dialog.b.a(this)
-                        .B("录音保存失败，无法进行确认操作！")
-                        .c("确定") { dialog, _ -> dialog.dismiss() }
-                        .v()
+                com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this)
+                        .setMessage("录音保存失败，无法进行确认操作！")
+                        .addAction("确定") { dialog, _ -> dialog.dismiss() }
+                        .show()
             }
             2 -> {
-                org.greenrobot.eventbus.c.c().l(MessageEvent.soundRecordTurnEvent())
+                org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent.soundRecordTurnEvent())
                 setResult(RESULT_OK)
                 finish()
             }
             else -> {
-                com.qmuiteam.qmui.widget.dialog.b.a(this)
-                        .B("录音未开始或结束！")
-                        .c("确定") { dialog, _ -> dialog.dismiss() }
-                        .v()
+                com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this)
+                        .setMessage("录音未开始或结束！")
+                        .addAction("确定") { dialog, _ -> dialog.dismiss() }
+                        .show()
             }
         }
     }

@@ -23,9 +23,9 @@ import com.almefen.to.text.ViewIds
 import com.almefen.to.text.base.BaseActivity
 import com.almefen.to.text.entity.MediaModel
 import com.almefen.to.text.util.TimeFormatter
-import g.f.a.a.a.b.QCloudSourceTypeData
-import g.f.a.a.d.b
-import g.f.a.a.d.c
+import com.tencent.cloud.qcloudasrsdk.common.QCloudSourceType.QCloudSourceTypeData
+import com.tencent.cloud.qcloudasrsdk.recognizer.QCloudFileRecognizer
+import com.tencent.cloud.qcloudasrsdk.recognizer.QCloudFileRecognizerListener
 
 import java.io.FileInputStream
 
@@ -33,7 +33,7 @@ import java.io.FileInputStream
  * Implementing c lets this activity receive recognition callbacks through l, and it is passed to
  * the recognizer via p in startRecognition.
  */
-class ToTextActivity : BaseActivity(), c {
+class ToTextActivity : BaseActivity(), QCloudFileRecognizerListener {
     override fun getLayoutId(): Int = R.layout.activity_to_text
 
     private lateinit var mediaModel: MediaModel
@@ -148,33 +148,33 @@ class ToTextActivity : BaseActivity(), c {
 
     private fun startRecognition() {
         showLoading("")
-        val recognizer = b(
+        val recognizer = QCloudFileRecognizer(
             "YOUR_APP_ID",
             "YOUR_SECRET_ID",
             "YOUR_SECRET_KEY"
-        ).apply { p(this@ToTextActivity) }
+        ).apply { setCallback(this@ToTextActivity) }
 
         val fileInputStream = FileInputStream(mediaModel.path)
         val bytes = ByteArray(fileInputStream.available())
         fileInputStream.read(bytes)
-        val baseParams = (QCloudFileRecognitionParams.x() as QCloudFileRecognitionParams).apply {
+        val baseParams = (QCloudFileRecognitionParams.defaultRequestParams() as QCloudFileRecognitionParams).apply {
             // The whole audio file is handed over as one byte array.
-            O(bytes)
-            U(QCloudSourceTypeData)
-            Q(2)
-            R(0)
-            N(1)
-            S("")
+            setData(bytes)
+            setSourceType(QCloudSourceTypeData)
+            setFilterModal(2)
+            setFilterPunc(0)
+            setConvertNumMode(1)
+            setHotwordId("")
         }
-        recognizer.o(baseParams)
+        recognizer.recognize(baseParams)
     }
 
     override fun initData() {
-        findCachedView<QMUITopBarLayout>(ViewIds.top_bar).u("转文字")
-        findCachedView<QMUITopBarLayout>(ViewIds.top_bar).o().setOnClickListener {
+        findCachedView<QMUITopBarLayout>(ViewIds.top_bar).setTitle("转文字")
+        findCachedView<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
-        findCachedView<QMUITopBarLayout>(ViewIds.top_bar).t(
+        findCachedView<QMUITopBarLayout>(ViewIds.top_bar).addRightTextButton(
             "复制",
             R.id.top_bar_right_text
         ).setOnClickListener {
@@ -202,8 +202,8 @@ class ToTextActivity : BaseActivity(), c {
         startRecognition()
     }
 
-    override fun l(
-        recognizer: b?,
+    override fun recognizeResult(
+        recognizer: QCloudFileRecognizer?,
         requestId: Long,
         result: String?,
         status: Int,

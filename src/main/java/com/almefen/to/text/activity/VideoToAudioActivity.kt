@@ -17,8 +17,8 @@ import com.almefen.to.text.base.BaseActivity
 import com.almefen.to.text.util.AudioFileHelper
 import com.almefen.to.text.util.AudioLoader
 import com.almefen.to.text.util.FileUtils
-import d.a
-import d.b
+import ffmpeg.FFmpegCallback
+import ffmpeg.FFmpegRunner
 
 import java.util.Locale
 
@@ -31,7 +31,7 @@ class VideoToAudioActivity : BaseActivity() {
     private var seekPosition = 100
     private var viewCache: HashMap<Int, View>? = null
     private fun setupVideoPlayer(videoPath: String) {
-        findCachedView<QMUITopBarLayout>(ViewIds.top_bar).s(
+        findCachedView<QMUITopBarLayout>(ViewIds.top_bar).addRightImageButton(
             R.mipmap.ic_top_bar_sure,
             R.id.top_bar_right_image
         ).setOnClickListener {
@@ -75,23 +75,23 @@ class VideoToAudioActivity : BaseActivity() {
         val command: String
         val outputFile: String
         if (findCachedView<RadioButton>(ViewIds.rb_video_to_audio_mp3).isChecked) {
-            outputFile = "${App.getContext().getSavePath()}/audio_${AudioFileHelper.uniqueName()}.mp3"
+            outputFile = "${App.getContext().getAudioPath()}/audio_${AudioFileHelper.getTimestamp()}.mp3"
             // -vn drops the video stream and -acodec mp3 encodes the audio. The wav branch instead
             // forces wav output resampled to 16000 Hz.
             command = "-i $videoPath -vn -acodec mp3 $outputFile"
         } else {
-            outputFile = "${App.getContext().getSavePath()}/audio_${AudioFileHelper.uniqueName()}.wav"
+            outputFile = "${App.getContext().getAudioPath()}/audio_${AudioFileHelper.getTimestamp()}.wav"
             command = "-i $videoPath -f wav -ar 16000 $outputFile"
         }
         // The callback keeps outputFile so that success can register the file and failure can
         // delete it.
-        a.a(command, 0L, ConvertCallback(this, outputFile))
+        FFmpegRunner.execute(command, 0L, ConvertCallback(this, outputFile))
     }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun initData() {
-        findCachedView<QMUITopBarLayout>(ViewIds.top_bar).u("视频转音频")
-        findCachedView<QMUITopBarLayout>(ViewIds.top_bar).o().setOnClickListener {
+        findCachedView<QMUITopBarLayout>(ViewIds.top_bar).setTitle("视频转音频")
+        findCachedView<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
         val videoPath = intent.getStringExtra("videoPath")
@@ -131,25 +131,25 @@ class VideoToAudioActivity : BaseActivity() {
         private val activity: VideoToAudioActivity,
         private val outputFile: String
     ) :
-        b {
+        FFmpegCallback {
         override fun onSuccess() {
             // Posted with runOnUiThread so the UI work runs on the main thread whichever thread
             // calls back.
             activity.runOnUiThread(ConvertSucceededTask())
         }
 
-        override fun a(f: Float) {
+        override fun onProgress(f: Float) {
 
         }
 
-        override fun b() {
+        override fun onFailure() {
             activity.runOnUiThread(ConvertFailedTask())
         }
 
         inner class ConvertSucceededTask : Runnable {
             override fun run() {
                 activity.dismissLoading()
-                AudioFileHelper.addAudio(activity, outputFile)
+                AudioFileHelper.notifyMediaScanner(activity, outputFile)
                 Toast.makeText(activity, "转换成功~", Toast.LENGTH_SHORT).show()
                 // Success registers the new audio and closes the screen.
                 activity.finish()
@@ -159,7 +159,7 @@ class VideoToAudioActivity : BaseActivity() {
         inner class ConvertFailedTask : Runnable {
             override fun run() {
                 activity.dismissLoading()
-                AudioLoader.refresh(activity, outputFile)
+                AudioLoader.removeFromMediaStore(activity, outputFile)
                 // Failure removes the output file but keeps the activity open, unlike success.
                 FileUtils.deleteFile(outputFile)
                 Toast.makeText(activity, "转换失败！", Toast.LENGTH_SHORT).show()

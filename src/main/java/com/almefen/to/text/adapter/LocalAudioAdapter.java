@@ -13,7 +13,7 @@ import java.util.List;
  * 本地音频适配器
  * 提供音频列表展示、播放控制和更多操作功能
  */
-public class LocalAudioAdapter extends com.chad.library.a.a.a<MediaModel, BaseViewHolder> {
+public class LocalAudioAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<MediaModel, BaseViewHolder> {
 
     /**
      * 音频操作监听器接口
@@ -48,12 +48,12 @@ public class LocalAudioAdapter extends com.chad.library.a.a.a<MediaModel, BaseVi
     }
 
     @Override
-    protected void h(BaseViewHolder helper, MediaModel item) {
+    protected void convert(BaseViewHolder helper, MediaModel item) {
         // 获取各个组件
         ImageView imageView = helper.getView(R.id.iv_item);
         // Captured once per bind; the play click reports this bound value, not one looked up at
         // click time.
-        int position = x(item);
+        int position = getItemPosition(item);
 
         // 设置播放按钮图标
         if (position == selectedPosition) {

@@ -13,7 +13,7 @@ import java.util.List;
  * 主音频列表适配器
  * 提供音频列表的展示、播放控制和更多操作功能
  */
-public class MainAudioAdapter extends com.chad.library.a.a.a<MediaModel, BaseViewHolder> {
+public class MainAudioAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<MediaModel, BaseViewHolder> {
 
     /**
      * 音频项操作监听器接口
@@ -75,12 +75,12 @@ public class MainAudioAdapter extends com.chad.library.a.a.a<MediaModel, BaseVie
     }
 
     @Override
-    protected void h(BaseViewHolder helper, MediaModel item) {
+    protected void convert(BaseViewHolder helper, MediaModel item) {
         // 获取各个组件
         ImageView playButton = helper.getView(R.id.iv_item1);
         // Captured once per bind; the expand, play and playlist clicks all report this bound
         // value.
-        int position = x(item);
+        int position = getItemPosition(item);
 
         // 设置播放状态图标
         if (position == playingPosition) {
@@ -145,7 +145,7 @@ public class MainAudioAdapter extends com.chad.library.a.a.a<MediaModel, BaseVie
             notifyItemChanged(lastPosition);
             expandIcon.setRotation(90F);
             helper.setGone(R.id.ll_item2, false);
-            y().n1(this.expandedPosition);
+            getRecyclerView().smoothScrollToPosition(this.expandedPosition);
         }
     }
 
@@ -205,7 +205,7 @@ public class MainAudioAdapter extends com.chad.library.a.a.a<MediaModel, BaseVie
         // collapsed from then on.
         int expandedPosition = this.expandedPosition;
         this.expandedPosition = -1;
-        J(expandedPosition);
+        notifyItemChanged(expandedPosition);
     }
 
     /**

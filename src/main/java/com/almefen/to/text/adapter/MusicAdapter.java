@@ -12,7 +12,7 @@ import java.util.List;
  * 背景音乐适配器
  * 提供音乐列表的展示、播放控制和选择功能
  */
-public class MusicAdapter extends com.chad.library.a.a.a<String, BaseViewHolder> {
+public class MusicAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<String, BaseViewHolder> {
 
     /**
      * 音乐选择监听器接口
@@ -43,11 +43,11 @@ public class MusicAdapter extends com.chad.library.a.a.a<String, BaseViewHolder>
     }
 
     @Override
-    protected void h(BaseViewHolder helper, String item) {
+    protected void convert(BaseViewHolder helper, String item) {
         // 获取各个组件
         ImageView imageView1 = helper.getView(R.id.iv_item1);
         // Captured once per bind; both click handlers report this bound value.
-        int position = x(item);
+        int position = getItemPosition(item);
 
         // 设置播放状态图标
         if (position == playingPosition) {

@@ -13,7 +13,7 @@ import java.util.List;
  * 音频选择器适配器
  * 用于在选择器中展示音频列表，支持播放和选择操作
  */
-public class PickerAudioAdapter extends com.chad.library.a.a.a<MediaModel, BaseViewHolder> {
+public class PickerAudioAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<MediaModel, BaseViewHolder> {
 
     /**
      * 选择器操作监听器接口
@@ -46,11 +46,11 @@ public class PickerAudioAdapter extends com.chad.library.a.a.a<MediaModel, BaseV
     }
 
     @Override
-    protected void h(BaseViewHolder helper, MediaModel item) {
+    protected void convert(BaseViewHolder helper, MediaModel item) {
         // 计算列表项高度
         if (itemHeight == 0) {
-            int screenHeight = g.d.a.p.e_2.h(o());
-            itemHeight = (screenHeight - g.d.a.p.e_2.a(o(), 25)) / 4;
+            int screenHeight = com.qmuiteam.qmui.util.QMUIDisplayHelper.getScreenHeight(getContext());
+            itemHeight = (screenHeight - com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(getContext(), 25)) / 4;
         }
 
         // 设置视图高度
@@ -64,7 +64,7 @@ public class PickerAudioAdapter extends com.chad.library.a.a.a<MediaModel, BaseV
         // 获取各个组件
         ImageView imageView1 = helper.getView(R.id.iv_item1);
         ImageView imageView2 = helper.getView(R.id.iv_item2);
-        int position = x(item);
+        int position = getItemPosition(item);
 
         // 设置播放按钮状态
         if (position == playingPosition) {

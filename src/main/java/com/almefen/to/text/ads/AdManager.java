@@ -316,7 +316,7 @@ public class AdManager {
             }
             // 未登录先去注册，已登录则打开会员页
             UserManager userManager = UserManager.getInstance();
-            if (!userManager.isLoggedIn()) {
+            if (!userManager.isLogin()) {
                 RegisterActivity.launch(activity, true);
                 return;
             }

@@ -8,17 +8,17 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
-import com.qmuiteam.qmui.widget.dialog.e_2;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.almefen.to.text.R;
 
 /**
  * Activity 基类，统一处理状态栏样式、页面切换动画、布局加载和提示对话框
  */
-public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
+public abstract class BaseActivity extends com.qmuiteam.qmui.arch.QMUIActivity {
     protected Activity activity;
     protected Context context;
-    private e_2 loadingDialog;
-    private e_2 toastDialog;
+    private QMUITipDialog loadingDialog;
+    private QMUITipDialog toastDialog;
 
     /**
      * Runs after the status bar, references and transition are set but before setContentView, so
@@ -83,10 +83,10 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
      * 显示延迟消失的信息提示
      */
     public void showDelayedInfoToast(View view, String text) {
-        e_2.a builder = new e_2.a(this);
-        builder.f(3);
-        builder.g(text);
-        toastDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(3);
+        builder.setTipWord(text);
+        toastDialog = builder.create();
         toastDialog.show();
         // After 1000 ms dismissToast closes whichever dialog toastDialog holds then, so a newer
         // toast shown within that time is the one closed.
@@ -99,10 +99,10 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
     public void showLoading(String text) {
         // Only the most recent loading dialog is held, so dismissLoading closes only that one.
         loadingDialog = null;
-        e_2.a builder = new e_2.a(this);
-        builder.f(1);
-        builder.g(text);
-        loadingDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(1);
+        builder.setTipWord(text);
+        loadingDialog = builder.create();
         loadingDialog.show();
     }
 
@@ -110,10 +110,10 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
      * 显示延迟消失的错误提示
      */
     public void showDelayedErrorToast(View view, String text) {
-        e_2.a builder = new e_2.a(this);
-        builder.f(4);
-        builder.g(text);
-        toastDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(4);
+        builder.setTipWord(text);
+        toastDialog = builder.create();
         toastDialog.show();
         view.postDelayed(this::dismissToast, 1000);
     }

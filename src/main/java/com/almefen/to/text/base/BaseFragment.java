@@ -6,17 +6,17 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
-import com.qmuiteam.qmui.widget.dialog.e_2;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 /**
  * Fragment基类，处理一些通用的Fragment初始化逻辑
  */
-public abstract class BaseFragment extends com.qmuiteam.qmui.arch.c {
+public abstract class BaseFragment extends com.qmuiteam.qmui.arch.QMUIFragment {
 
     // 标记是否是第一次加载
     private boolean isFirstLoad = true;
-    private e_2 loadingDialog;
-    private e_2 toastDialog;
+    private QMUITipDialog loadingDialog;
+    private QMUITipDialog toastDialog;
     protected Context context;
 
     /**
@@ -30,7 +30,7 @@ public abstract class BaseFragment extends com.qmuiteam.qmui.arch.c {
      * 创建并初始化Fragment的根视图
      */
     @Override
-    protected View T() {
+    protected View onCreateView() {
         // 获取上下文
         this.context = getContext();
         
@@ -53,8 +53,8 @@ public abstract class BaseFragment extends com.qmuiteam.qmui.arch.c {
      * 父类回调，首次调用时执行懒加载
      */
     @Override
-    protected void e0(View view) {
-        super.e0(view);
+    protected void onViewCreated(View view) {
+        super.onViewCreated(view);
 
         // 执行懒加载逻辑
         if (isFirstLoad) {
@@ -86,10 +86,10 @@ public abstract class BaseFragment extends com.qmuiteam.qmui.arch.c {
     public void showLoading(String text) {
         // Only the most recent loading dialog is held, so dismissLoading closes only that one.
         loadingDialog = null;
-        e_2.a builder = new e_2.a(getActivity());
-        builder.f(1);
-        builder.g(text);
-        loadingDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
+        builder.setIconType(1);
+        builder.setTipWord(text);
+        loadingDialog = builder.create();
         loadingDialog.show();
     }
 

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -47,8 +48,7 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
      */
     private val mediaPlayer = MediaPlayer()
     private var selectedModel: MediaModel? = null // 存储当前操作的MediaModel对象
-    override val layoutId: Int
-        get() = R.layout.fragment_main2
+    override fun getLayoutId() = R.layout.fragment_main2
 
 
     /**
@@ -82,9 +82,9 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
     }
 
     override fun lazyLoad() {
-        requireView().findViewById<QMUITopBarLayout>(ViewIds.top_bar).u("文件")
+        requireView().findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("文件")
         requireView().findViewById<QMUITopBarLayout>(ViewIds.top_bar)
-            .t("导入音频", R.id.top_bar_right_text).setOnClickListener {
+            .addRightTextButton("导入音频", R.id.top_bar_right_text).setOnClickListener {
                 // 导入音频
                 importAudioFromRecorder()
             }
@@ -104,6 +104,12 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
         // Flag 3 marks an import. The picked file comes back as a Serializable MediaModel under
         // the "model" extra.
         intent.putExtra("flag", 3)
+        importLauncher.launch(intent)
+    }
+
+    // Registered while the fragment is constructed: the result API refuses it once the fragment is created
+    private val importLauncher = registerImportLauncher()
+    private fun registerImportLauncher(): ActivityResultLauncher<Intent> {
         // 注册Activity Result API
         val launcher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
@@ -118,7 +124,7 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
                     // scanner time before the list is reloaded from AudioLoader.
                     Thread {
                         val path = App.getContext().getAudioPath()
-                        val id = AudioFileHelper.generateId()
+                        val id = AudioFileHelper.getTimestamp()
                         // For example, source "/x/song.mp3" with id 42 becomes
                         // "<audioPath>/import_42.mp3". The extension is kept together with its
                         // dot.
@@ -137,7 +143,7 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
                 }
             }
         }
-        launcher.launch(intent)
+        return launcher
     }
 
     private fun updateEmptyLayout() {
@@ -165,7 +171,7 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
                     dismissLoading()
                     needReload = false
                 }
-                audioAdapter?.L(list)
+                audioAdapter?.setList(list)
                 updateEmptyLayout()
             }
         })
@@ -215,11 +221,11 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
 
     override fun onShare(model: MediaModel) {
         // This asks for confirmation and then deletes the file.
-        val builder = com.qmuiteam.qmui.widget.dialog.b.a(context)
-        builder.B("确定删除此文件？")
-        builder.c("取消", CancelDialogListener)
-        builder.c("确定", object : com.qmuiteam.qmui.widget.dialog.c.b {
-            override fun a(dialog: com.qmuiteam.qmui.widget.dialog.b?, index: Int) {
+        val builder = com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(context)
+        builder.setMessage("确定删除此文件？")
+        builder.addAction("取消", CancelDialogListener)
+        builder.addAction("确定", object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+            override fun onClick(dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog?, index: Int) {
                 dialog!!.dismiss()
                 // The entry is removed from the media store before the file is deleted. The list
                 // is not reloaded here.
@@ -228,7 +234,7 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
                 audioAdapter?.collapseExpanded()
                 updateEmptyLayout()
             }
-        }).v()
+        }).show()
     }
 
     override fun onDownload(model: MediaModel) {
@@ -258,8 +264,8 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
     // 重命名
     override fun onAddToPlaylist(model: MediaModel, pos: Int) {
         // Rename dialog. The hint shows the current name without its extension.
-        val dialog = Dialog(mContext, R.style.CustomDialog)
-        val view = LayoutInflater.from(mContext).inflate(R.layout.dialog_rename, null)
+        val dialog = Dialog(context, R.style.CustomDialog)
+        val view = LayoutInflater.from(context).inflate(R.layout.dialog_rename, null)
 
         val editText = view.findViewById<EditText>(ViewIds.et_rename)
         editText.hint = model.name.substring(0, model.name.lastIndexOf("."))
@@ -297,10 +303,10 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
         // 3 × 60 × 1000 = 180000 ms. Longer audio gets a message and no ad flow.
         if (model.durationV > 3 * 60 * 1000) {
             // 大于3分钟不能进行语音转文字
-            val builder = com.qmuiteam.qmui.widget.dialog.b.a(context)
-            builder.B("非常抱歉，暂时只支持3分钟以内的音频转文字！")
-            builder.c("确定", ConfirmDialogListener)
-            builder.v()
+            val builder = com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(context)
+            builder.setMessage("非常抱歉，暂时只支持3分钟以内的音频转文字！")
+            builder.addAction("确定", ConfirmDialogListener)
+            builder.show()
             return
         }
         pendingAction = 1

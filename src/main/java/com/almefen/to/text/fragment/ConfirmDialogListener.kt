@@ -1,13 +1,13 @@
 package com.almefen.to.text.fragment
 
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 
 /**
  * Shared dialog action that only dismisses the dialog. The dialog must be non-null.
  */
-internal object ConfirmDialogListener : c.b {
-    override fun a(dialog: b?, index: Int) {
+internal object ConfirmDialogListener : QMUIDialogAction.ActionListener {
+    override fun onClick(dialog: QMUIDialog?, index: Int) {
         dialog!!.dismiss()
     }
 }

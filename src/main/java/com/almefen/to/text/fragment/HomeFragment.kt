@@ -6,8 +6,10 @@ import android.view.View
 
 import androidx.activity.result.contract.ActivityResultContracts
 
-import com.luck.picture.lib.h1.j_2
-import com.luck.picture.lib.l0
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.almefen.to.text.R
 import com.almefen.to.text.ViewIds
 import com.almefen.to.text.ads.BaseAdFragment
@@ -29,8 +31,7 @@ class HomeFragment : BaseAdFragment(), View.OnClickListener {
     // 记录上一次点击的控件
     private var lastClickedView: View? = null
 
-    override val layoutId: Int
-        get() = R.layout.fragment_main1
+    override fun getLayoutId() = R.layout.fragment_main1
 
 
     override fun lazyLoad() {
@@ -41,23 +42,25 @@ class HomeFragment : BaseAdFragment(), View.OnClickListener {
         view!!.findViewById<View>(ViewIds.btn_pick_audio_alt).setOnClickListener(this)
     }
 
+    // Registered while the fragment is constructed: the result API refuses it once the fragment is created
+    private val launcher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        if (result.resultCode == Activity.RESULT_OK) {
+            // A RESULT_OK from the recorder switches a MainActivity host to the file page.
+            // Any other host or result code does nothing.
+            if (activity != null && activity is MainActivity) {
+                (activity as MainActivity).switchToFilePage()
+            }
+        }
+    }
+
     override fun onAdDialogClosed() {}
     override fun onAdClosed() {
         // Buttons are matched by identity against the views in the current layout, so a view that
         // is not in this layout matches no branch.
         if (lastClickedView === view?.findViewById<View>(ViewIds.btn_record)) {
             // 录音
-            val launcher = registerForActivityResult(
-                ActivityResultContracts.StartActivityForResult()
-            ) { result ->
-                if (result.resultCode == Activity.RESULT_OK) {
-                    // A RESULT_OK from the recorder switches a MainActivity host to the file page.
-                    // Any other host or result code does nothing.
-                    if (activity != null && activity is MainActivity) {
-                        (activity as MainActivity).switchToFilePage()
-                    }
-                }
-            }
             launcher.launch(Intent(context, SoundRecordActivity::class.java))
         } else if (lastClickedView === view?.findViewById<View>(ViewIds.btn_local_audio)) {
             // 本地音频
@@ -100,13 +103,13 @@ class HomeFragment : BaseAdFragment(), View.OnClickListener {
     }
 
     private fun pickVideoForAudio() {
-        val selector = l0.a(this).e(com.luck.picture.lib.b1.a.s())
-        selector.b(PictureHelper.selectorConfig)
-        selector.d(R.style.pictureSelectStyle)
-        selector.c(1)
-        selector.a(object : j_2<com.luck.picture.lib.e1.a> {
+        val selector = PictureSelector.create(this).openGallery(PictureMimeType.ofVideo())
+        selector.imageEngine(PictureHelper.selectorConfig)
+        selector.theme(R.style.pictureSelectStyle)
+        selector.maxSelectNum(1)
+        selector.forResult(object : OnResultCallbackListener<LocalMedia> {
             // Only result[0] is used, so this expects at least one selected item.
-            override fun a(result: List<com.luck.picture.lib.e1.a>) {
+            override fun onResult(result: List<LocalMedia>) {
                 requireActivity().startActivity<VideoToAudioActivity>(
                     "videoPath" to FileUtils.getRealPath(result[0])
                 )

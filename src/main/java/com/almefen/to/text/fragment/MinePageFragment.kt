@@ -8,7 +8,7 @@ import com.almefen.to.text.activity.PrivacyActivity
 import com.almefen.to.text.adapter.MineAdapter
 import com.almefen.to.text.base.BaseFragment
 import com.almefen.to.text.entity.MessageEvent
-import com.almefen.to.text.util.UserManager
+import com.almefen.to.text.user.UserManager
 import com.almefen.to.text.loginAndVip.ui.RegisterActivity
 import com.almefen.to.text.loginAndVip.ui.UserActivity
 import com.almefen.to.text.loginAndVip.ui.VipActivity
@@ -48,7 +48,7 @@ class MinePageFragment : BaseFragment() {
         if (UserManager.getInstance().isLogin) {
             startActivity<UserActivity>()
         } else {
-            RegisterActivity.start(context, false)
+            RegisterActivity.launch(context, false)
         }
     }
 
@@ -56,7 +56,7 @@ class MinePageFragment : BaseFragment() {
         if (UserManager.getInstance().isLogin) {
             startActivity<VipActivity>()
         } else {
-            RegisterActivity.start(context, true)
+            RegisterActivity.launch(context, true)
         }
     }
 

@@ -8,16 +8,16 @@ import android.widget.EditText
 import android.widget.Toast
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.rxjava.rxlife.f_2
-import com.rxjava.rxlife.h_2
+import com.rxjava.rxlife.ObservableLife
+import com.rxjava.rxlife.RxLife
 import com.almefen.to.text.R
 import com.almefen.to.text.base.BaseActivity
 import com.almefen.to.text.util.PasswordEncoder
-import com.almefen.to.text.util.UserManager
+import com.almefen.to.text.user.UserManager
 import com.almefen.to.text.loginAndVip.model.ApiModel
-import h.a.a.e.c
-import l.f.i.r
-import l.f.i.t
+import io.reactivex.rxjava3.functions.Consumer
+import rxhttp.wrapper.param.RxHttp
+import rxhttp.wrapper.param.RxHttpFormParam
 
 /**
  * Form for changing the logged-in user's password: old, new, and confirmation fields.
@@ -34,11 +34,11 @@ class ChangePasswordActivity : BaseActivity() {
     override fun initData() {
 
         // The left image of the top bar closes the screen.
-        findViewById<QMUITopBarLayout>(R.id.top_bar).q(
+        findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftImageButton(
             R.mipmap.login_back,
             R.id.top_bar_left_image
         ).setOnClickListener { finish() }
-        findViewById<QMUITopBarLayout>(R.id.top_bar).g(0)
+        findViewById<QMUITopBarLayout>(R.id.top_bar).setBackgroundAlpha(0)
     }
 
     // Toggles the visibility of one of the three password fields, or submits the form
@@ -133,15 +133,15 @@ class ChangePasswordActivity : BaseActivity() {
         // The new password is encoded once. That value goes into the request and is also stored on
         // the saved user, so both hold the same string.
         val newPsw = PasswordEncoder.encode(_newPsw)
-        val param: t = r.p("api/updatePsw")
-        param.s("appid", "YOUR_APP_ID")
-        param.s("username", UserManager.getInstance().getCurUser().getUsername())
+        val param: RxHttpFormParam = RxHttp.postForm("api/updatePsw")
+        param.add("appid", "YOUR_APP_ID")
+        param.add("username", UserManager.getInstance().getCurUser().getUsername())
         // The old password goes through PasswordEncoder too, never as typed.
-        param.s("oldPsw", PasswordEncoder.encode(oldPsw))
-        param.s("newPsw", newPsw)
-        param.b<ApiModel>(ApiModel::class.java)
-            .g<f_2<ApiModel>>(h_2.c<ApiModel>(this))
-            .a(c<ApiModel> { model ->
+        param.add("oldPsw", PasswordEncoder.encode(oldPsw))
+        param.add("newPsw", newPsw)
+        param.asClass<ApiModel>(ApiModel::class.java)
+            .to<ObservableLife<ApiModel>>(RxLife.toMain<ApiModel>(this))
+            .subscribe(Consumer<ApiModel> { model ->
                 dismissLoading()
                 // Only code 200 counts as success. The returned user replaces the cached one, with
                 // its password set to the encoded new value, before the screen closes.
@@ -159,7 +159,7 @@ class ChangePasswordActivity : BaseActivity() {
                 } else {
                     showDelayedInfoToast(findViewById<QMUITopBarLayout>(R.id.top_bar), model.msg)
                 }
-            }, c<Throwable> {
+            }, Consumer<Throwable> {
                 // Any thrown error shows one generic failure message.
                 dismissLoading()
                 showDelayedInfoToast(findViewById<QMUITopBarLayout>(R.id.top_bar), "密码修改失败")

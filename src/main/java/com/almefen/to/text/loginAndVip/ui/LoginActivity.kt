@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
@@ -22,11 +23,11 @@ import com.almefen.to.text.activity.PrivacyActivity
 import com.almefen.to.text.base.BaseActivity
 import com.almefen.to.text.entity.MessageEvent
 import com.almefen.to.text.util.PasswordEncoder
-import com.almefen.to.text.util.UserManager
+import com.almefen.to.text.user.UserManager
 import com.almefen.to.text.loginAndVip.model.ApiModel
 import io.reactivex.rxjava3.functions.Consumer
-import l.f.i.r
-import l.f.i.t
+import rxhttp.wrapper.param.RxHttp
+import rxhttp.wrapper.param.RxHttpFormParam
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.internals.AnkoInternals
 
@@ -56,13 +57,13 @@ class LoginActivity : BaseActivity() {
 
     override fun initData() {
         val topBar = findView(ViewIds.topBar) as? QMUITopBarLayout
-        topBar!!.q(R.mipmap.login_back, R.id.top_bar_left_image)
+        topBar!!.addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     finish()
                 }
             })
-        topBar.g(0)
+        topBar.setBackgroundAlpha(0)
         // A missing extra counts as false, so no VIP screen follows login.
         buyFlag = intent.getBooleanExtra("isBuy", false)
     }
@@ -150,11 +151,11 @@ class LoginActivity : BaseActivity() {
         showLoading("正在登录...")
         // Only the encoded form is sent as pwd and later stored on the user.
         val password = PasswordEncoder.encode(enPassword)
-        val param: t = r.p("api/dologin")
-        param.s("appid", "YOUR_APP_ID")
-        param.s("username", username)
-        param.s("pwd", password)
-        (param.b(ApiModel::class.java).g(RxLife.c(this)) as ObservableLife<ApiModel>).subscribe(object :
+        val param: RxHttpFormParam = RxHttp.postForm("api/dologin")
+        param.add("appid", "YOUR_APP_ID")
+        param.add("username", username)
+        param.add("pwd", password)
+        (param.asClass(ApiModel::class.java).to(RxLife.toMain(this)) as ObservableLife<ApiModel>).subscribe(object :
             Consumer<ApiModel> {
             override fun accept(data: ApiModel) {
                 // The loading dialog is dismissed first on both the success and the error path, so
@@ -166,7 +167,7 @@ class LoginActivity : BaseActivity() {
                     // The saved user keeps the encoded password, not the raw input.
                     user.password = password
                     UserManager.getInstance().saveUser(user)
-                    EventBus.getDefault().l(MessageEvent.refreshUserEvent())
+                    EventBus.getDefault().post(MessageEvent.refreshUserEvent())
                     // The VIP screen opens only when login came with isBuy and isVip is 0. This
                     // activity still returns RESULT_OK and finishes after starting it.
                     if (buyFlag && user.isVip == 0) {
@@ -199,9 +200,14 @@ class LoginActivity : BaseActivity() {
     }
 
     companion object {
-        fun start(context: ComponentActivity, isBuy: Boolean) {
+        fun start(context: ComponentActivity, isBuy: Boolean, launcher: ActivityResultLauncher<Intent>) {
             val intent = Intent(context, LoginActivity::class.java)
             intent.putExtra("isBuy", isBuy)
+            launcher.launch(Intent(intent))
+        }
+
+        // The caller registers this as a field, before it starts, as the result API requires
+        fun register(context: ComponentActivity) =
             // Close the calling screen once the login screen returns RESULT_OK
             context.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
                 // -1 is Activity.RESULT_OK, which LoginActivity sets only after a successful
@@ -209,7 +215,6 @@ class LoginActivity : BaseActivity() {
                 if (it.resultCode == -1) {
                     context.finish()
                 }
-            }.launch(Intent(intent))
-        }
+            }
     }
 }

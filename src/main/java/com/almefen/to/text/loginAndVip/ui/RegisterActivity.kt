@@ -6,7 +6,7 @@ import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.Toast
-import com.rxjava.rxlife.h_2
+import com.rxjava.rxlife.RxLife
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.almefen.to.text.R
 import com.almefen.to.text.activity.PrivacyActivity
@@ -16,16 +16,17 @@ import com.almefen.to.text.loginAndVip.model.ApiModel
 import com.almefen.to.text.loginAndVip.wechatpay.WechatLoginModel
 import com.almefen.to.text.loginAndVip.wechatpay.WechatUserInfo
 import com.almefen.to.text.util.PasswordEncoder
-import com.almefen.to.text.util.UserManager
+import com.almefen.to.text.user.UserManager
 import com.almefen.to.text.util.WeChatHelper
 import kotlinx.android.synthetic.main.login_activity_register.*
-import l.f.i.r
+import rxhttp.wrapper.param.RxHttp
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.startActivity
 
 class RegisterActivity : BaseActivity() {
 
     private var buyFlow: Boolean = false
+    private val loginLauncher = LoginActivity.register(this)
 
     override fun getLayoutId(): Int {
         return R.layout.login_activity_register
@@ -41,9 +42,9 @@ class RegisterActivity : BaseActivity() {
                 .setOnClickListener { finish() }
             addRightTextButton("密码登录", R.id.top_bar_right_text)
                 .setOnClickListener {
-                    LoginActivity.launch(this@RegisterActivity, buyFlow)
+                    LoginActivity.start(this@RegisterActivity, buyFlow, loginLauncher)
                 }
-            g(0)
+            setBackgroundAlpha(0)
         }
         WXAPIFactory.createWXAPI(
             this,
@@ -142,13 +143,13 @@ class RegisterActivity : BaseActivity() {
     private fun registerAccount(username: String, password: String) {
         this@RegisterActivity.showLoading("请稍后...")
         val realPassword = PasswordEncoder.encode(password)
-        val params = r.p("api/doRegister")
-        params.s("appid", "YOUR_APP_ID")
-        params.s("username", username)
-        params.s("pwd", realPassword)
-        params.s("loginType", "1")
-        params.b(ApiModel::class.java).g(h_2.c(this))
-            .a({
+        val params = RxHttp.postForm("api/doRegister")
+        params.add("appid", "YOUR_APP_ID")
+        params.add("username", username)
+        params.add("pwd", realPassword)
+        params.add("loginType", "1")
+        params.asClass(ApiModel::class.java).to(RxLife.toMain(this))
+            .subscribe({
                 this@RegisterActivity.dismissLoading()
                 if (it.code == 200) {
                     Toast.makeText(this@RegisterActivity, "注册成功", Toast.LENGTH_LONG).show()
@@ -219,10 +220,10 @@ class RegisterActivity : BaseActivity() {
                 "YOUR_WECHAT_APP_SECRET",
                 code
             )
-        r.k(url)
-            .b(WechatLoginModel::class.java)
-            .g(h_2.c(this))
-            .a({ response ->
+        RxHttp.get(url)
+            .asClass(WechatLoginModel::class.java)
+            .to(RxLife.toMain(this))
+            .subscribe({ response ->
                 onWeChatTokenReceived(
                     response.openid,
                     response.access_token
@@ -244,14 +245,14 @@ class RegisterActivity : BaseActivity() {
             access_token,
             openid
         )
-        r.k(url)
-            .b(WechatUserInfo::class.java)
-            .g(h_2.c(this))
-            .a({ response: WechatUserInfo ->
+        RxHttp.get(url)
+            .asClass(WechatUserInfo::class.java)
+            .to(RxLife.toMain(this))
+            .subscribe({ response: WechatUserInfo ->
                 if (response.errcode != null && response.errcode.isNotEmpty()) {
                     Toast.makeText(this@RegisterActivity, "登录失败，请重试", Toast.LENGTH_SHORT).show()
                     this@RegisterActivity.dismissLoading()
-                    return@a
+                    return@subscribe
                 }
                 registerWithWeChat(response)
             }, {
@@ -264,14 +265,14 @@ class RegisterActivity : BaseActivity() {
     private fun registerWithWeChat(userInfo: WechatUserInfo) {
         val pass = userInfo.openid
         val realPassword = PasswordEncoder.encode(pass)
-        val params = r.p("api/doRegister")
-        params.s("appid", "YOUR_APP_ID")
-        params.s("username", userInfo.openid)
-        params.s("pwd", realPassword)
-        params.s("loginType", "2")
-        params.s("nickName", userInfo.nickname)
-        params.b(ApiModel::class.java).g(h_2.c(this))
-            .a({
+        val params = RxHttp.postForm("api/doRegister")
+        params.add("appid", "YOUR_APP_ID")
+        params.add("username", userInfo.openid)
+        params.add("pwd", realPassword)
+        params.add("loginType", "2")
+        params.add("nickName", userInfo.nickname)
+        params.asClass(ApiModel::class.java).to(RxLife.toMain(this))
+            .subscribe({
                 if (it.code == 200) {
                     this@RegisterActivity.dismissLoading()
                     Toast.makeText(this@RegisterActivity, "登录成功", Toast.LENGTH_LONG).show()
@@ -304,12 +305,12 @@ class RegisterActivity : BaseActivity() {
 
     private fun loginWithPassword(username: String, password: String) {
         val realPassword = PasswordEncoder.encode(password)
-        val params = r.p("api/dologin")
-        params.s("appid", "YOUR_APP_ID")
-        params.s("username", username)
-        params.s("pwd", realPassword)
-        params.b(ApiModel::class.java).g(h_2.c(this))
-                .a({
+        val params = RxHttp.postForm("api/dologin")
+        params.add("appid", "YOUR_APP_ID")
+        params.add("username", username)
+        params.add("pwd", realPassword)
+        params.asClass(ApiModel::class.java).to(RxLife.toMain(this))
+                .subscribe({
                     this@RegisterActivity.dismissLoading()
                     if (it.code == 200) {
                         Toast.makeText(this@RegisterActivity, "登录成功", Toast.LENGTH_LONG).show()

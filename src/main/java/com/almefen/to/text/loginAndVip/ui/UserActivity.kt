@@ -8,18 +8,18 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
-import com.rxjava.rxlife.h_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.rxjava.rxlife.RxLife
 import com.almefen.to.text.R
 import com.almefen.to.text.ViewIds
 import com.almefen.to.text.base.BaseActivity
 import com.almefen.to.text.entity.MessageEvent
-import com.almefen.to.text.util.UserManager
-import com.almefen.to.text.util.VipTypeUtils
+import com.almefen.to.text.user.UserManager
+import com.almefen.to.text.user.VipTypeUtils
 import com.almefen.to.text.loginAndVip.model.AdConfigModel
 import com.almefen.to.text.loginAndVip.model.User
-import l.f.i.r
-import l.f.i.t
+import rxhttp.wrapper.param.RxHttp
+import rxhttp.wrapper.param.RxHttpFormParam
 import org.jetbrains.anko.startActivity
 
 class UserActivity : BaseActivity() {
@@ -39,16 +39,16 @@ class UserActivity : BaseActivity() {
 
     private fun deleteAccount() {
         showLoading("")
-        val request: t = r.p("api/delAccount")
-        request.s("username", UserManager.getInstance().getCurUser().username)
-        request.s("appid", "YOUR_APP_ID")
-        request.s("password", UserManager.getInstance().getCurUser().password)
-        request.b(AdConfigModel::class.java).g(h_2.c(this))
-            .a({model ->
+        val request: RxHttpFormParam = RxHttp.postForm("api/delAccount")
+        request.add("username", UserManager.getInstance().getCurUser().username)
+        request.add("appid", "YOUR_APP_ID")
+        request.add("password", UserManager.getInstance().getCurUser().password)
+        request.asClass(AdConfigModel::class.java).to(RxLife.toMain(this))
+            .subscribe({model ->
                 dismissLoading()
                 if (model.code == 200) {
                     UserManager.getInstance().clearUser()
-                    org.greenrobot.eventbus.c.c().l(MessageEvent.refreshUserEvent())
+                    org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent.refreshUserEvent())
                     Toast.makeText(activity, "注销成功", Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
@@ -63,16 +63,16 @@ class UserActivity : BaseActivity() {
     }
 
     private fun showDeleteAccountDialog() {
-        val dialog = b.a(context)
-        dialog.u("1.注销账号不是退出登录，注销后不可恢复。\n" +
+        val dialog = QMUIDialog.MessageDialogBuilder(context)
+        dialog.setTitle("1.注销账号不是退出登录，注销后不可恢复。\n" +
                 "2.当您选择注销账号时，您的所有私有数据包括会员权益、将被不可恢复\n" +
                 "3.因您注销账号造成的会员权益损失，由用户个人承担。")
-        dialog.c("取消", DismissClickListener)
-        dialog.c("注销") { actionDialog, index ->
+        dialog.addAction("取消", DismissClickListener)
+        dialog.addAction("注销") { actionDialog, index ->
             actionDialog.dismiss()
             deleteAccount()
         }
-        dialog.v()
+        dialog.show()
     }
 
     private fun refreshUserInfo() {
@@ -117,8 +117,8 @@ class UserActivity : BaseActivity() {
 
     override fun initData() {
         findViewById<QMUITopBarLayout>(ViewIds.topBar).apply {
-            u("个人中心")
-            o().setOnClickListener {
+            setTitle("个人中心")
+            addLeftBackImageButton().setOnClickListener {
                 finish()
             }
         }
@@ -139,7 +139,7 @@ class UserActivity : BaseActivity() {
             }
             findViewById<TextView>(ViewIds.logout) -> {
                 UserManager.getInstance().clearUser()
-                org.greenrobot.eventbus.c.c().l(MessageEvent.refreshUserEvent())
+                org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent.refreshUserEvent())
                 Toast.makeText(this, "退出登录成功", Toast.LENGTH_SHORT).show()
                 finish()
             }

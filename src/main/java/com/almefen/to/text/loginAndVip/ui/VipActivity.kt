@@ -9,7 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 import android.text.TextUtils
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.rxjava.rxlife.h_2
+import com.rxjava.rxlife.RxLife
 import com.almefen.to.text.App
 import com.almefen.to.text.R
 import com.almefen.to.text.ViewIds
@@ -26,8 +26,8 @@ import com.almefen.to.text.loginAndVip.model.VipGoodsModel
 import com.almefen.to.text.loginAndVip.wechatpay.OnRequestListener
 import com.almefen.to.text.loginAndVip.wechatpay.WechatModel
 import com.almefen.to.text.loginAndVip.wechatpay.WechatPayTools
-import h.a.a.e.c
-import l.f.i.r
+import io.reactivex.rxjava3.functions.Consumer
+import rxhttp.wrapper.param.RxHttp
 
 /**
  * 会员页面
@@ -111,8 +111,8 @@ class VipActivity : BaseActivity() {
     @SuppressLint("")
     override fun initData() {
         val mQMUITopBarLayout = findViewById<View>(ViewIds.topBar) as QMUITopBarLayout
-        mQMUITopBarLayout.g(0);
-        val mTopBarRight = mQMUITopBarLayout.q(R.mipmap.login_back, R.id.top_bar_left_image)
+        mQMUITopBarLayout.setBackgroundAlpha(0);
+        val mTopBarRight = mQMUITopBarLayout.addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image)
         mTopBarRight.setColorFilter(Color.WHITE)
         mTopBarRight.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -229,12 +229,12 @@ class VipActivity : BaseActivity() {
 
     private fun fetchVipPrices() {
         showLoading("")
-        val request = r.p("api/queryVipPriceByKey")
-        request.s("key", "")
-        request.b(VipConfigModel::class.java).g(h_2.c(this@VipActivity))
-            .a(object : c<VipConfigModel> {
+        val request = RxHttp.postForm("api/queryVipPriceByKey")
+        request.add("key", "")
+        request.asClass(VipConfigModel::class.java).to(RxLife.toMain(this@VipActivity))
+            .subscribe(object : Consumer<VipConfigModel> {
                 @Throws(Exception::class)
-                override fun a(model: VipConfigModel) {
+                override fun accept(model: VipConfigModel) {
                     if (model.code == 200) {
                         val tmpList = model.obj
                         if (!tmpList.isEmpty()) {
@@ -250,9 +250,9 @@ class VipActivity : BaseActivity() {
                         dismissLoading()
                     }
                 }
-            }, object : c<Throwable> {
+            }, object : Consumer<Throwable> {
                 @Throws(Exception::class)
-                override fun a(error: Throwable) {
+                override fun accept(error: Throwable) {
                     dismissLoading()
                     this@VipActivity.showLoadFailedDialog()
                 }
@@ -260,24 +260,24 @@ class VipActivity : BaseActivity() {
     }
 
     private fun showLoadFailedDialog() {
-        val builder = com.qmuiteam.qmui.widget.dialog.b.a(this@VipActivity)
-        builder.u("")
-        builder.B("会员数据加载失败")
-        builder.t(false)
-        builder.c("", object : com.qmuiteam.qmui.widget.dialog.c.b {
-            override fun a(dialog: com.qmuiteam.qmui.widget.dialog.b, index: Int) {
+        val builder = com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this@VipActivity)
+        builder.setTitle("")
+        builder.setMessage("会员数据加载失败")
+        builder.setCancelable(false)
+        builder.addAction("", object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+            override fun onClick(dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog, index: Int) {
                 dialog.dismiss()
                 finish()
             }
         })
-        builder.b(0, "", 0, object : com.qmuiteam.qmui.widget.dialog.c.b {
-            override fun a(dialog: com.qmuiteam.qmui.widget.dialog.b, index: Int) {
+        builder.addAction(0, "", 0, object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+            override fun onClick(dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog, index: Int) {
                 dialog.dismiss()
 
                 this@VipActivity.fetchVipPrices()
             }
         })
-        builder.g(R.style.QMUI_Dialog).show()
+        builder.create(R.style.QMUI_Dialog).show()
     }
 
     /** 拿到当前选中的会员价格  */
@@ -395,18 +395,18 @@ class VipActivity : BaseActivity() {
     }
 
     private fun vipUpgrade(orderNo: String) {
-        val request = r.p("api/updateVip")
+        val request = RxHttp.postForm("api/updateVip")
 
-        request.s("appid", "")
-        request.s("username", UserManager.getInstance().curUser.username)
-        request.s("", UserManager.getInstance().curUser.password)
-        request.s("vipType", VipTypeUtils.toVipType(curVipType))
-        request.s("orderNo", orderNo)
+        request.add("appid", "")
+        request.add("username", UserManager.getInstance().curUser.username)
+        request.add("", UserManager.getInstance().curUser.password)
+        request.add("vipType", VipTypeUtils.toVipType(curVipType))
+        request.add("orderNo", orderNo)
 
-        request.b(ApiModel::class.java).g(h_2.c(this@VipActivity))
-            .a(object : c<ApiModel> {
+        request.asClass(ApiModel::class.java).to(RxLife.toMain(this@VipActivity))
+            .subscribe(object : Consumer<ApiModel> {
                 @Throws(Exception::class)
-                override fun a(model: ApiModel) {
+                override fun accept(model: ApiModel) {
                     this@VipActivity.dismissLoading()
                     if (model.code == 200) {
                         val user = model.obj
@@ -433,9 +433,9 @@ class VipActivity : BaseActivity() {
                         onVipOpened(user)
                     }
                 }
-            }, object : c<Throwable> {
+            }, object : Consumer<Throwable> {
                 @Throws(Exception::class)
-                override fun a(error: Throwable) {
+                override fun accept(error: Throwable) {
                     this@VipActivity.dismissLoading()
                     if (retryCount > 0) {
                         retryCount--
