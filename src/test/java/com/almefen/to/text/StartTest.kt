@@ -6,6 +6,7 @@ import com.almefen.to.text.activity.LauncherActivity
 import com.almefen.to.text.activity.MainActivity
 import com.almefen.to.text.activity.StartActivity
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
+import host.MediaProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 class StartTest {
     @Test
     fun consentOpensMainWithThreeTabs() {
+        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         val consent = ShadowDialog.getLatestDialog() as AlertDialog
         Screens.save(consent.window!!, "1-consent")
