@@ -1,5 +1,5 @@
 // Stand-in for Pangle's com.bytedance.sdk.openadsdk.TTAdNative (ad SDK not served): every load is filled, on the main looper,
-// with an ad that carries no real content.
+// with an ad that carries no real content. A banner's dislike info offers two fixed reasons, as the server's list would.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;

@@ -123,7 +123,6 @@ class MainActivity : BaseAdActivity() {
                             // Subscribers get refreshMain2Event in both outcomes: false on denial,
                             // and the grant flag on success.
                             org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent.refreshMain2Event(false))
-                            showAd()
                             if (!AdConfig.adBlocked) {
                                 showAd()
                                 AdSdkHelper.getAdManager().requestPermissionIfNecessary(context)
