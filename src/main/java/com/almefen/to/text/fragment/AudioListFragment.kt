@@ -228,10 +228,11 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
             override fun onClick(dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog?, index: Int) {
                 dialog!!.dismiss()
                 // The entry is removed from the media store before the file is deleted. The list
-                // is not reloaded here.
+                // row is then dropped from the list.
                 AudioLoader.removeFromMediaStore(context, model.path)
                 FileUtils.deleteFile(model.path)
                 audioAdapter?.collapseExpanded()
+                audioAdapter?.remove(model)
                 updateEmptyLayout()
             }
         }).show()
