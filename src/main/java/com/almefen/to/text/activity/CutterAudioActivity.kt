@@ -79,7 +79,7 @@ class CutterAudioActivity : BaseAdActivity() {
     private fun cutAudio() {
         showLoading("")
         val savePath = "${App.getContext().getAudioPath()}/audio_cut_${AudioFileHelper.getTimestamp()}.mp3"
-        val length = findViewById<TextView>(ViewIds.tv_end_time).text
+        val length = TimeFormatter.formatRange(findViewById<TextView>(ViewIds.tv_start_time).text.toString(), findViewById<TextView>(ViewIds.tv_end_time).text.toString())
         FFmpegRunner.execute(
             "-i ${mediaModel.path} -ss ${findViewById<TextView>(ViewIds.tv_start_time).text} -t $length $savePath",
             0L,
