@@ -271,9 +271,9 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
         // hold TimeFormatter output. amerge joins both inputs into one stream, -ac 2 makes it
         // stereo, and libmp3lame encodes it at VBR quality 4.
         val cmd = StringBuilder()
-                .append("-i ").append(mediaModel.path)
-                .append(" -ss ").append(findViewById<TextView>(ViewIds.tv_start_time).text)
-                .append(" -t ").append(findViewById<TextView>(ViewIds.tv_end_time).text).append(" ")
+                .append("-ss ").append(findViewById<TextView>(ViewIds.tv_start_time).text)
+                .append(" -t ").append(TimeFormatter.formatRange(findViewById<TextView>(ViewIds.tv_start_time).text.toString(), findViewById<TextView>(ViewIds.tv_end_time).text.toString()))
+                .append(" -i ").append(mediaModel.path).append(" ")
                 .append("-i ").append(bgPath)
                 .append(" -ss 00:00:00 -t ").append(TimeFormatter.formatRange(findViewById<TextView>(ViewIds.tv_start_time).text.toString(), findViewById<TextView>(ViewIds.tv_end_time).text.toString()))
                 .append(" -filter_complex amerge -ac 2 -c:a libmp3lame -q:a 4 ").append(outputPath).toString()
