@@ -1,5 +1,6 @@
 package com.almefen.to.text
 
+import android.Manifest
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
@@ -9,6 +10,7 @@ import com.almefen.to.text.ads.AdSdkHelper
 import host.MediaProvider
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -25,9 +27,14 @@ object Media {
     fun make(suffix: String, vararg args: String): String {
         val out = File.createTempFile("input", suffix).path
         check(ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y") + args + out).inheritIO().start().waitFor() == 0)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(out), ShadowMediaPlayer.MediaInfo((seconds(out) * 1000).toInt(), 0))
-        return out
+        return out.also { playable(it, (seconds(it) * 1000).toInt()) }
     }
+
+    /** Tells the host's MediaPlayer the file's length. */
+    fun playable(path: String, ms: Int) = ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(ms, 0))
+
+    /** Grants storage and the given permissions, as the user would. */
+    fun grant(vararg more: String) = shadowOf(App.getContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, *more)
 
     fun seconds(path: String): Double {
         val p = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start()

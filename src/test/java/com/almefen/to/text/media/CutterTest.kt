@@ -2,25 +2,18 @@ package com.almefen.to.text.media
 
 import android.content.Intent
 import android.media.MediaPlayer
-import android.view.View
-import android.widget.TextView
-import com.almefen.to.text.App
-import com.almefen.to.text.Media
-import com.almefen.to.text.R
-import com.almefen.to.text.Screens
-import com.almefen.to.text.activity.CutterAudioActivity
+import android.view.*
+import android.widget.*
+import com.almefen.to.text.*
+import com.almefen.to.text.activity.*
 import com.almefen.to.text.entity.MediaModel
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -40,7 +33,7 @@ class CutterTest {
     @Test
     fun marksSetThePlayedAndCutRange() {
         val input = Media.make(".mp3", "-f", "lavfi", "-i", "sine=frequency=440:duration=4")
-        var player: MediaPlayer? = null
+        lateinit var player: MediaPlayer
         ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
         val cutter = open(input)
         assertEquals("00:00:04", text(cutter, R.id.tv_end_time))
@@ -50,22 +43,22 @@ class CutterTest {
         Media.drag(right, -rightX * 0.2f)
         assertEquals("00:00:01", text(cutter, R.id.tv_start_time))
         assertEquals("00:00:03", text(cutter, R.id.tv_end_time))
-        val startMs = (0.3f * player!!.duration).toInt()
-        val endMs = player!!.duration - (0.2f * player!!.duration).toInt()
+        val startMs = (0.3f * player.duration).toInt()
+        val endMs = player.duration - (0.2f * player.duration).toInt()
 
         cutter.findViewById<View>(R.id.btn_play).performClick()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        assertFalse(player!!.isPlaying)
-        assertEquals(startMs, player!!.currentPosition)
+        assertFalse(player.isPlaying)
+        assertEquals(startMs, player.currentPosition)
         repeat(3) { cutter.findViewById<View>(R.id.btn_forward).performClick(); Screens.idle() }
-        assertEquals(endMs, player!!.currentPosition)
+        assertEquals(endMs, player.currentPosition)
         repeat(3) { cutter.findViewById<View>(R.id.btn_backward).performClick(); Screens.idle() }
-        assertEquals(startMs, player!!.currentPosition)
+        assertEquals(startMs, player.currentPosition)
 
         cutter.findViewById<View>(R.id.btn_cut).performClick()
         Media.waitUntil { ShadowToast.getTextOfLatestToast() == "裁剪已保存~" }
         val cut = Media.saved("audio_cut_").single()
-        assertEquals(2.0, Media.seconds(cut.path), 0.1)
+        assertEquals(2.0, Media.seconds(cut.path), 0.1) // as long as the labels say
         assertTrue(Media.inStore(cut.path))
         assertTrue(cutter.isFinishing)
     }
@@ -73,7 +66,7 @@ class CutterTest {
     @Test
     fun failedCutLeavesNoFile() {
         val notAudio = File.createTempFile("input", ".mp3").apply { writeText("not audio") }.path
-        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(notAudio), ShadowMediaPlayer.MediaInfo(3000, 0))
+        Media.playable(notAudio, 3000)
         val cutter = open(notAudio)
         cutter.findViewById<View>(R.id.btn_cut).performClick()
         Media.waitUntil { ShadowToast.getTextOfLatestToast() == "裁剪失败！" }

@@ -1,27 +1,19 @@
 package com.almefen.to.text.media
 
-import android.Manifest
 import android.content.Intent
 import android.media.MediaPlayer
-import android.view.View
+import android.view.*
 import androidx.recyclerview.widget.RecyclerView
-import com.almefen.to.text.App
-import com.almefen.to.text.Media
-import com.almefen.to.text.R
-import com.almefen.to.text.Screens
-import com.almefen.to.text.activity.MixingActivity
+import com.almefen.to.text.*
+import com.almefen.to.text.activity.*
 import com.almefen.to.text.entity.MediaModel
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import java.io.File
 import java.io.Serializable
 
@@ -32,7 +24,7 @@ class MixingTest {
     @Test
     fun pickedTrackIsMixedWithTheMarkedRange() {
         Media.store()
-        shadowOf(App.getContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Media.grant()
         val voice = Media.make(".mp3", "-f", "lavfi", "-i", "sine=frequency=440:duration=4")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2037, 0) }
         val players = mutableListOf<MediaPlayer>()

@@ -4,19 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.widget.TextView
+import android.view.*
+import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
-import com.almefen.to.text.App
-import com.almefen.to.text.Media
-import com.almefen.to.text.R
-import com.almefen.to.text.Screens
-import com.almefen.to.text.activity.MainActivity
-import com.almefen.to.text.activity.SoundRecordActivity
+import com.almefen.to.text.*
+import com.almefen.to.text.activity.*
 import com.qmuiteam.qmui.widget.QMUIViewPager
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,14 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
 import kotlin.math.sin
 
 /** Job 3: record to a WAV file, then 文件 shows it expanded; and the screen's refusal and failure paths. */
@@ -50,9 +41,6 @@ class RecordTest {
         })
     }
 
-    private fun grant() = shadowOf(App.getContext()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
     private fun dialogText() = Media.texts(ShadowDialog.getLatestDialog().window!!.decorView)
 
     @After
@@ -61,7 +49,7 @@ class RecordTest {
     @Test
     fun recordingIsSavedAndShownExpandedInFiles() {
         Media.store()
-        grant()
+        Media.grant(Manifest.permission.RECORD_AUDIO)
         microphone()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.btn_record).performClick()
@@ -113,7 +101,7 @@ class RecordTest {
         rec.findViewById<View>(R.id.btn_sound_record).performClick()
         assertTrue("您未授予相关权限，录音无法使用！" in dialogText())
 
-        grant()
+        Media.grant(Manifest.permission.RECORD_AUDIO)
         microphone(error = -3)
         val failing = Robolectric.buildActivity(SoundRecordActivity::class.java).setup().get()
         failing.findViewById<View>(R.id.btn_sound_record).performClick()

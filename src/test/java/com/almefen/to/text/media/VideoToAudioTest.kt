@@ -1,29 +1,21 @@
 package com.almefen.to.text.media
 
-import android.Manifest
 import android.content.Intent
-import android.view.View
-import android.widget.TextView
-import android.widget.VideoView
-import com.almefen.to.text.App
-import com.almefen.to.text.Media
-import com.almefen.to.text.R
-import com.almefen.to.text.Screens
-import com.almefen.to.text.activity.MainActivity
-import com.almefen.to.text.activity.VideoToAudioActivity
+import android.view.*
+import android.widget.*
+import com.almefen.to.text.*
+import com.almefen.to.text.activity.*
 import com.luck.picture.lib.PictureSelectorActivity
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 
 /** Job 10: a picked video plays and is written as mp3 or wav; a bad path closes the screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +29,7 @@ class VideoToAudioTest {
     @Test
     fun pickedVideoPlaysAndIsWrittenAsMp3() {
         Media.store()
-        shadowOf(App.getContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Media.grant()
         val path = video()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.btn_video_to_audio).performClick()
