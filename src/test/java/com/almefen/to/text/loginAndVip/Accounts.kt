@@ -1,0 +1,71 @@
+package com.almefen.to.text.loginAndVip
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import accountserver.AccountServer
+import com.almefen.to.text.Screens
+import com.almefen.to.text.loginAndVip.model.ApiModel
+import com.almefen.to.text.loginAndVip.model.User
+import com.almefen.to.text.user.UserManager
+import com.almefen.to.text.util.PasswordEncoder
+import com.google.gson.Gson
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowDialog
+
+/** Test helpers for the account screens: the stand-in server on the app's port, waiting, tip texts. */
+class AccountServerRule : ExternalResource() {
+    private lateinit var server: AccountServer
+    override fun before() {
+        server = AccountServer.start(18080)
+        UserManager.getInstance().clearUser()
+    }
+    override fun after() = server.stop()
+}
+
+/** The WeChat open SDK's classes carry no stack maps (built for dex): Robolectric instruments them, which adds the frames. */
+const val WECHAT = "com.tencent.mm.opensdk"
+
+/** Idles the main looper until [cond] gives a non-null, non-false value (network answers come from a worker). */
+fun <T> until(cond: () -> T?): T {
+    repeat(300) {
+        Screens.idle()
+        val v = cond()
+        if (v != null && v != false) return v
+        Thread.sleep(10)
+    }
+    fail("condition not reached")
+    throw AssertionError()
+}
+
+private fun texts(v: View): List<String> =
+    if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else listOfNotNull((v as? TextView)?.text?.toString())
+
+/** Texts of the latest dialog (QMUI tips and message dialogs). */
+fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::texts) ?: emptyList()
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+/** Posts a form to the stand-in server as the app would and returns the answer. */
+fun api(path: String, vararg fields: Pair<String, String>): ApiModel {
+    val form = FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()
+    val request = Request.Builder().url("http://127.0.0.1:18080/api/$path").post(form).build()
+    return OkHttpClient().newCall(request).execute().use { Gson().fromJson(it.body!!.string(), ApiModel::class.java) }
+}
+
+/** An account registered on the server (password "secret1"), saved as the app's logged-in user. */
+fun loggedIn(name: String = "tester1"): User {
+    val pwd = PasswordEncoder.encode("secret1")
+    val user = api("doRegister", "username" to name, "pwd" to pwd, "loginType" to "1").obj
+    user.password = pwd
+    UserManager.getInstance().saveUser(user)
+    return user
+}
