@@ -44,12 +44,15 @@ fun <T> until(cond: () -> T?): T {
     throw AssertionError()
 }
 
-private fun texts(v: View): List<String> =
-    if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else listOfNotNull((v as? TextView)?.text?.toString())
+private fun textViews(v: View): List<TextView> =
+    if (v is ViewGroup) (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+
+private fun dialogViews() = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::textViews) ?: emptyList()
 
 /** Texts of the latest dialog (QMUI tips and message dialogs). */
-fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::texts) ?: emptyList()
+fun dialogTexts(): List<String> = dialogViews().map { it.text.toString() }
+
+fun clickDialog(text: String) = dialogViews().first { it.text.toString() == text }.performClick()
 
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 fun Activity.click(id: Int) = findViewById<View>(id).performClick()
