@@ -26,11 +26,9 @@ class AccountServerRule : ExternalResource() {
         server = AccountServer.start(18080)
         UserManager.getInstance().clearUser()
     }
-    override fun after() = server.stop()
+    override fun after() = stop()
+    fun stop() = server.stop()
 }
-
-/** The WeChat open SDK's classes carry no stack maps (built for dex): Robolectric instruments them, which adds the frames. */
-const val WECHAT = "com.tencent.mm.opensdk"
 
 /** Idles the main looper until [cond] gives a non-null, non-false value (network answers come from a worker). */
 fun <T> until(cond: () -> T?): T {

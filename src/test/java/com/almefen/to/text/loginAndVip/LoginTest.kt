@@ -15,12 +15,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Job 15: password login from the register screen, its validation and the server's refusal. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = [WECHAT])
 class LoginTest {
     @get:Rule val server = AccountServerRule()
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Job 14 (and job 11's header): register from 我的, its validation, an existing account, 密码登录, WeChat login. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h740dp", instrumentedPackages = [WECHAT])
+@Config(qualifiers = "w360dp-h740dp")
 class RegisterTest {
     @get:Rule val server = AccountServerRule()
 
