@@ -109,10 +109,12 @@ public class AccountServer {
                 accounts.remove(username);
                 return new Object[]{200, "注销成功", null};
             case "queryVipPriceByKey":
+                // productName is the key VipActivity matches plans by. Its keys are hidden strings, all blank in this copy,
+                // so it can tell one plan apart: the one VipTypeUtils maps the blank key to (lifelong) goes under it.
                 List<Map<String, String>> plans = new ArrayList<>();
                 plans.add(plan("1", "月度会员", "18", "30"));
                 plans.add(plan("2", "年度会员", "68", "198"));
-                plans.add(plan("0", "终身会员", "128", "398"));
+                plans.add(plan("0", "", "128", "398"));
                 return new Object[]{200, "成功", plans};
             case "updateVip":
                 if (a == null) return new Object[]{2, "账号不存在", null};
