@@ -33,10 +33,6 @@ public class UserManager {
         return curUser != null;
     }
 
-    public boolean isLoggedIn() {
-        return isLogin();
-    }
-
     public boolean isVip() {
         return curUser != null && curUser.getIsVip() == 1;
     }
