@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.almefen.to.text.ads.AdSdkHelper
 import host.MediaProvider
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,10 +52,7 @@ object DeviceAudio {
     private fun le(f: RandomAccessFile, v: Int, bytes: Int) = repeat(bytes) { f.write(v shr (8 * it) and 0xff) }
 
     /** Runs the main looper until [done] holds: loads run on worker threads and post back to it. */
-    fun until(done: () -> Boolean) {
-        repeat(300) { Screens.idle(); if (done()) return; Thread.sleep(20) }
-        assertTrue("timed out", done())
-    }
+    fun until(done: () -> Boolean) = idleUntil(done = done)
 
     fun idle() = Screens.idle()
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.almefen.to.text.ads.AdSdkHelper
 import host.MediaProvider
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -42,14 +41,7 @@ object Media {
     }
 
     /** Runs the main looper until the condition holds (ffmpeg and the recorder report from worker threads). */
-    fun waitUntil(condition: () -> Boolean) {
-        repeat(600) {
-            Screens.idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        fail("timed out")
-    }
+    fun waitUntil(condition: () -> Boolean) = idleUntil(done = condition)
 
     /** The app's audio files whose names start with the prefix. */
     fun saved(prefix: String) = File(App.getContext().audioPath).listFiles()!!.filter { it.name.startsWith(prefix) }
