@@ -18,7 +18,6 @@ public class IdealRecorder {
     private String filePath;
     private RecordConfig config;
     private long maxRecordTime = Long.MAX_VALUE;
-    private long volumeInterval;
     private StatusListener listener;
     /** The running recording's token; null when idle. */
     private volatile Object session;
@@ -42,9 +41,8 @@ public class IdealRecorder {
         return this;
     }
 
-    /** Kept for the volume callback, which this stand-in does not report. */
+    /** Taken and not kept: this stand-in reports no volume. */
     public IdealRecorder setVolumeInterval(long intervalMillis) {
-        volumeInterval = intervalMillis;
         return this;
     }
 

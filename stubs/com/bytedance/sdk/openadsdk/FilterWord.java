@@ -1,16 +1,14 @@
-// Stand-in for Pangle's com.bytedance.sdk.openadsdk.FilterWord (ad SDK not served): a dislike reason, with optional sub-reasons.
+// Stand-in for Pangle's com.bytedance.sdk.openadsdk.FilterWord (ad SDK not served): a dislike reason; the stand-in's
+// reasons have no sub-reasons.
 package com.bytedance.sdk.openadsdk;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class FilterWord {
-    private final String id;
     private final String name;
-    private final List<FilterWord> options = new ArrayList<>();
 
-    public FilterWord(String id, String name) {
-        this.id = id;
+    public FilterWord(String name) {
         this.name = name;
     }
 
@@ -18,15 +16,11 @@ public class FilterWord {
         return name;
     }
 
-    public void addOption(FilterWord option) {
-        options.add(option);
-    }
-
     public List<FilterWord> getOptions() {
-        return options;
+        return Collections.emptyList();
     }
 
     public boolean hasSecondOptions() {
-        return !options.isEmpty();
+        return false;
     }
 }

@@ -4,14 +4,11 @@ package com.bytedance.sdk.openadsdk;
 import android.content.Context;
 
 public class TTAdManager {
-    private int[] directDownloadNetworkTypes = new int[0];
-
     public TTAdNative createAdNative(Context context) {
         return new TTAdNative(context);
     }
 
     public TTAdManager setDirectDownloadNetworkType(int... types) {
-        directDownloadNetworkTypes = types;
         return this;
     }
 

@@ -27,7 +27,7 @@ public class TTAdNative {
 
     public void loadBannerExpressAd(AdSlot adSlot, NativeExpressAdListener listener) {
         mainHandler.post(() -> listener.onNativeExpressAdLoad(Collections.singletonList(new TTNativeExpressAd(context, adSlot.expressViewHeight,
-                new DislikeInfo(Arrays.asList(new FilterWord("1", "不感兴趣"), new FilterWord("2", "重复出现")))))));
+                new DislikeInfo(Arrays.asList(new FilterWord("不感兴趣"), new FilterWord("重复出现")))))));
     }
 
     public interface FullScreenVideoAdListener {

@@ -1,14 +1,12 @@
-// Stand-in for Pangle's com.bytedance.sdk.openadsdk.TTAdSdk (ad SDK not served): holds the config and the one ad manager.
+// Stand-in for Pangle's com.bytedance.sdk.openadsdk.TTAdSdk (ad SDK not served): hands out the one ad manager.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
 
 public final class TTAdSdk {
     private static final TTAdManager AD_MANAGER = new TTAdManager();
-    private static TTAdConfig config;
 
     public static TTAdManager init(Context context, TTAdConfig adConfig) {
-        config = adConfig;
         return AD_MANAGER;
     }
 

@@ -13,7 +13,6 @@ public class TTNativeExpressAd {
     private final DislikeInfo dislikeInfo;
     private ExpressAdInteractionListener listener;
     private TTDislikeDialogAbstract dislikeDialog;
-    private int slideIntervalTime;
 
     TTNativeExpressAd(Context context, float heightDp, DislikeInfo dislikeInfo) {
         this.view = new View(context);
@@ -26,7 +25,6 @@ public class TTNativeExpressAd {
     }
 
     public void setSlideIntervalTime(int intervalMillis) {
-        slideIntervalTime = intervalMillis;
     }
 
     public void setExpressInteractionListener(ExpressAdInteractionListener listener) {

@@ -1,17 +1,14 @@
-// Stand-in for QMUI arch's com.qmuiteam.qmui.arch.SwipeBackLayout: a FrameLayout whose swipe-back can be switched off.
+// Stand-in for QMUI arch's com.qmuiteam.qmui.arch.SwipeBackLayout: a FrameLayout with no swipe gesture, so switching it off changes nothing.
 package com.qmuiteam.qmui.arch;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
 public class SwipeBackLayout extends FrameLayout {
-    private boolean enableSwipeBack = true;
-
     public SwipeBackLayout(Context context) {
         super(context);
     }
 
     public void setEnableSwipeBack(boolean enableSwipeBack) {
-        this.enableSwipeBack = enableSwipeBack;
     }
 }

@@ -1,15 +1,11 @@
-// Stand-in for Tencent file ASR's com.tencent.cloud.qcloudasrsdk.models.QCloudFileRecognitionParams.
+// Stand-in for Tencent file ASR's com.tencent.cloud.qcloudasrsdk.models.QCloudFileRecognitionParams: only the audio is
+// kept; the cloud's options (source type, number and filter modes, hot words) have no local counterpart.
 package com.tencent.cloud.qcloudasrsdk.models;
 
 import com.tencent.cloud.qcloudasrsdk.common.QCloudSourceType;
 
 public class QCloudFileRecognitionParams {
     private byte[] data;
-    private QCloudSourceType sourceType;
-    private int convertNumMode;
-    private int filterModal;
-    private int filterPunc;
-    private String hotwordId;
 
     public static QCloudFileRecognitionParams defaultRequestParams() {
         return new QCloudFileRecognitionParams();
@@ -24,22 +20,17 @@ public class QCloudFileRecognitionParams {
     }
 
     public void setSourceType(QCloudSourceType sourceType) {
-        this.sourceType = sourceType;
     }
 
     public void setConvertNumMode(int convertNumMode) {
-        this.convertNumMode = convertNumMode;
     }
 
     public void setFilterModal(int filterModal) {
-        this.filterModal = filterModal;
     }
 
     public void setFilterPunc(int filterPunc) {
-        this.filterPunc = filterPunc;
     }
 
     public void setHotwordId(String hotwordId) {
-        this.hotwordId = hotwordId;
     }
 }
