@@ -4,14 +4,10 @@ import android.Manifest
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.almefen.to.text.ads.AdSdkHelper
 import host.MediaProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 /** Test helpers for the media jobs: real input made by ffmpeg, the host's media store and players, waiting for ffmpeg. */
@@ -26,11 +22,8 @@ object Media {
     fun make(suffix: String, vararg args: String): String {
         val out = File.createTempFile("input", suffix).path
         check(ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y") + args + out).inheritIO().start().waitFor() == 0)
-        return out.also { playable(it, (seconds(it) * 1000).toInt()) }
+        return out.also { DeviceAudio.known(it, (seconds(it) * 1000).toInt()) }
     }
-
-    /** Tells the host's MediaPlayer the file's length. */
-    fun playable(path: String, ms: Int) = ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(ms, 0))
 
     /** Grants storage and the given permissions, as the user would. */
     fun grant(vararg more: String) = shadowOf(App.getContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, *more)
@@ -49,20 +42,9 @@ object Media {
     fun inStore(path: String) = App.getContext().contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
             MediaStore.Audio.Media.DATA + "=?", arrayOf(path), null)!!.use { it.count == 1 }
 
-    /** Clicks the view showing exactly this text (e.g. a QMUI dialog action). */
-    fun click(root: View, text: String) {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(root)!!.performClick()
-    }
-
     /** Drags a cut mark sideways by dx pixels. */
     fun drag(mark: View, dx: Float) {
         mark.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         mark.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, 0f, 0))
     }
-
-    /** The text views' texts under root, for finding a dialog's message. */
-    fun texts(root: View): List<String> = if (root is TextView) listOf(root.text.toString())
-    else (root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList()
 }

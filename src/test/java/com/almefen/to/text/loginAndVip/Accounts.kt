@@ -2,9 +2,9 @@ package com.almefen.to.text.loginAndVip
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
+import com.almefen.to.text.DeviceAudio
 import android.widget.EditText
-import android.widget.TextView
+import com.almefen.to.text.texts
 import accountserver.AccountServer
 import com.almefen.to.text.Screens
 import com.almefen.to.text.loginAndVip.model.ApiModel
@@ -42,15 +42,10 @@ fun <T> until(cond: () -> T?): T {
     throw AssertionError()
 }
 
-private fun textViews(v: View): List<TextView> =
-    if (v is ViewGroup) (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
-
-private fun dialogViews() = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::textViews) ?: emptyList()
-
 /** Texts of the latest dialog (QMUI tips and message dialogs). */
-fun dialogTexts(): List<String> = dialogViews().map { it.text.toString() }
+fun dialogTexts(): List<String> = texts(ShadowDialog.getLatestDialog())
 
-fun clickDialog(text: String) = dialogViews().first { it.text.toString() == text }.performClick()
+fun clickDialog(text: String) = DeviceAudio.click(ShadowDialog.getLatestDialog().window!!.decorView, text)
 
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 fun Activity.click(id: Int) = findViewById<View>(id).performClick()

@@ -66,7 +66,7 @@ class CutterTest {
     @Test
     fun failedCutLeavesNoFile() {
         val notAudio = File.createTempFile("input", ".mp3").apply { writeText("not audio") }.path
-        Media.playable(notAudio, 3000)
+        DeviceAudio.known(notAudio, 3000)
         val cutter = open(notAudio)
         cutter.findViewById<View>(R.id.btn_cut).performClick()
         Media.waitUntil { ShadowToast.getTextOfLatestToast() == "裁剪失败！" }

@@ -36,7 +36,7 @@ class MixingTest {
         Media.waitUntil { list.childCount == 3 }
 
         mixing.findViewById<View>(R.id.top_bar_right_image).performClick()
-        assertTrue("未使用背景音乐！" in Media.texts(ShadowDialog.getLatestDialog().window!!.decorView))
+        assertTrue("未使用背景音乐！" in texts(ShadowDialog.getLatestDialog()))
 
         list.getChildAt(0).findViewById<View>(R.id.iv_item1).performClick()
         assertTrue(players[1].isPlaying)

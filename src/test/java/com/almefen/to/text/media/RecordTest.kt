@@ -41,7 +41,7 @@ class RecordTest {
         })
     }
 
-    private fun dialogText() = Media.texts(ShadowDialog.getLatestDialog().window!!.decorView)
+    private fun dialogText() = texts(ShadowDialog.getLatestDialog())
 
     @After
     fun quiet() = ShadowAudioRecord.clearSource()
@@ -53,7 +53,7 @@ class RecordTest {
         microphone()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.btn_record).performClick()
-        Media.click(ShadowDialog.getLatestDialog().window!!.decorView, "观看广告")
+        DeviceAudio.click(ShadowDialog.getLatestDialog().window!!.decorView, "观看广告")
         Screens.idle()
         val toRecord = shadowOf(main).nextStartedActivity
         val rec = Robolectric.buildActivity(SoundRecordActivity::class.java, toRecord).setup().get()

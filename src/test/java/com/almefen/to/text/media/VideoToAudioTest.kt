@@ -33,7 +33,7 @@ class VideoToAudioTest {
         val path = video()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.btn_video_to_audio).performClick()
-        Media.click(ShadowDialog.getLatestDialog().window!!.decorView, "跳过")
+        DeviceAudio.click(ShadowDialog.getLatestDialog().window!!.decorView, "跳过")
         Screens.idle()
         assertEquals(PictureSelectorActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         // PictureSelector hands the chosen video to the listener; on Android 10+ its path is a content URI.
