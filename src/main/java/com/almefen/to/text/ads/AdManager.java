@@ -70,7 +70,7 @@ public class AdManager {
     /**
      * With frequency 5, call 1 loads an ad and calls 2 to 6 only count and post
      * AdDialogCloseEvent. Call 6 resets the counter to 0, so calls 7, 13 and so on load: one ad
-     * per frequency + 1 calls. On a load or an error, no AdDialogCloseEvent is posted here.
+     * per frequency + 1 calls. A loading call posts AdDialogCloseEvent when its ad closes or fails.
      */
     public void showInterstitialAd() {
         if (adNative != null && AdConfig.enabled && !AdConfig.adBlocked) {
@@ -88,6 +88,7 @@ public class AdManager {
                     @Override
                     public void onError(int i, String s) {
                         Log.i("AdManager", "插屏广告，" + i + " : " + s);
+                        postAdDialogCloseEvent();
                     }
 
                     @Override
@@ -98,6 +99,28 @@ public class AdManager {
                     @Override
                     public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ttFullScreenVideoAd) {
                         ttFullScreenVideoAd.showFullScreenVideoAd(activity);
+                        ttFullScreenVideoAd.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
+                            @Override
+                            public void onAdShow() {
+                            }
+
+                            @Override
+                            public void onAdVideoBarClick() {
+                            }
+
+                            @Override
+                            public void onAdClose() {
+                                postAdDialogCloseEvent();
+                            }
+
+                            @Override
+                            public void onVideoComplete() {
+                            }
+
+                            @Override
+                            public void onSkippedVideo() {
+                            }
+                        });
                     }
                 });
             } else {
@@ -114,7 +137,8 @@ public class AdManager {
 
     /**
      * With playNow false the loaded ad is cached in fullScreenAd for showFullScreenAd; with true
-     * it is shown at once. Errors are only logged, so no AdCloseEvent follows a failed load.
+     * it is shown at once. A failed load that was to be shown at once posts AdCloseEvent, so the
+     * flow waiting for the ad goes on.
      */
     public void loadFullScreenAd(boolean playNow) {
         AdSlot adSlot = new AdSlot.Builder()
@@ -124,6 +148,9 @@ public class AdManager {
             @Override
             public void onError(int i, String s) {
                 Log.i("AdManager", "全屏视频广告，" + i + " : " + s);
+                if (playNow) {
+                    postAdCloseEvent();
+                }
             }
 
             @Override
@@ -194,7 +221,7 @@ public class AdManager {
 
                 @Override
                 public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
-                    if (list.get(0) == null) return;
+                    if (list.isEmpty() || list.get(0) == null) return;
                     TTNativeExpressAd ad = list.get(0);
                     // Carousel interval in milliseconds: 15 * 1000 = 15 s.
                     ad.setSlideIntervalTime(15 * 1000);

@@ -11,7 +11,10 @@ import com.almefen.to.text.activity.LocalAudioActivity
 import com.almefen.to.text.activity.MainActivity
 import com.almefen.to.text.activity.PickerAudioActivity
 import com.almefen.to.text.activity.SoundRecordActivity
+import com.bytedance.sdk.openadsdk.TTAdNative
 import com.luck.picture.lib.PictureSelectorActivity
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,6 +43,15 @@ class AdsTest {
     @After
     fun adsBackOn() {
         AdConfig.enabled = true
+        TTAdNative.noFill = false
+        EventBus.getDefault().unregister(this)
+    }
+
+    private var dialogCloses = 0
+
+    @Subscribe
+    fun count(event: AdDialogCloseEvent) {
+        dialogCloses++
     }
 
     private fun shown(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -80,11 +92,27 @@ class AdsTest {
     fun interstitialLoadsOnceEverySixCallsAndNotWhenAdsAreOff() {
         startMain()
         assertEquals(1, AdConfig.fullScreenAdCounter) // the main screen's start made the first, loading call
+        EventBus.getDefault().register(this)
         val counts = (2..7).map { AdManager.getInstance().showInterstitialAd(); AdConfig.fullScreenAdCounter }
         assertEquals(listOf(2, 3, 4, 5, 0, 1), counts)
+        Screens.idle()
+        assertEquals(6, dialogCloses) // the loading call's too, once its ad has closed
         AdConfig.enabled = false
         AdManager.getInstance().showInterstitialAd()
         assertEquals(1, AdConfig.fullScreenAdCounter)
+    }
+
+    @Test
+    fun withNoAdToFillTheFlowsGoOn() {
+        TTAdNative.noFill = true
+        EventBus.getDefault().register(this)
+        val main = startMain()
+        assertEquals(0, main.findViewById<ViewGroup>(R.id.adContainer).childCount)
+        assertEquals(1, dialogCloses) // the start's interstitial failed to load
+        main.findViewById<View>(R.id.btn_record).performClick()
+        views(shown()!!, "观看广告").single().performClick()
+        Screens.idle()
+        assertEquals(SoundRecordActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
