@@ -88,17 +88,17 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.QMUIActivity {
         builder.setTipWord(text);
         toastDialog = builder.create();
         toastDialog.show();
-        // After 1000 ms dismissToast closes whichever dialog toastDialog holds then, so a newer
-        // toast shown within that time is the one closed.
-        view.postDelayed(this::dismissToast, 1000);
+        // After 1000 ms dismissToast closes this toast, even when a newer one is showing by then.
+        QMUITipDialog toast = toastDialog;
+        view.postDelayed(() -> dismissToast(toast), 1000);
     }
 
     /**
      * 显示加载对话框
      */
     public void showLoading(String text) {
-        // Only the most recent loading dialog is held, so dismissLoading closes only that one.
-        loadingDialog = null;
+        // A loading dialog still showing is closed first, as only the most recent one is held.
+        dismissLoading();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(1);
         builder.setTipWord(text);
@@ -115,15 +115,16 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.QMUIActivity {
         builder.setTipWord(text);
         toastDialog = builder.create();
         toastDialog.show();
-        view.postDelayed(this::dismissToast, 1000);
+        QMUITipDialog toast = toastDialog;
+        view.postDelayed(() -> dismissToast(toast), 1000);
     }
 
     /**
      * 隐藏提示对话框
      */
-    private void dismissToast() {
-        if (toastDialog != null && toastDialog.isShowing()) {
-            toastDialog.dismiss();
+    private void dismissToast(QMUITipDialog toast) {
+        if (toast != null && toast.isShowing()) {
+            toast.dismiss();
         }
     }
 

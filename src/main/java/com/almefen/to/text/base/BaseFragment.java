@@ -84,8 +84,8 @@ public abstract class BaseFragment extends com.qmuiteam.qmui.arch.QMUIFragment {
      * 显示加载对话框
      */
     public void showLoading(String text) {
-        // Only the most recent loading dialog is held, so dismissLoading closes only that one.
-        loadingDialog = null;
+        // A loading dialog still showing is closed first, as only the most recent one is held.
+        dismissLoading();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
         builder.setIconType(1);
         builder.setTipWord(text);

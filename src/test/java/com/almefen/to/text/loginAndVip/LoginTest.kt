@@ -2,6 +2,7 @@ package com.almefen.to.text.loginAndVip
 
 import android.app.Activity
 import com.almefen.to.text.R
+import com.almefen.to.text.texts
 import com.almefen.to.text.loginAndVip.ui.LoginActivity
 import com.almefen.to.text.loginAndVip.ui.RegisterActivity
 import com.almefen.to.text.user.UserManager
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Job 15: password login from the register screen, its validation and the server's refusal. */
@@ -59,8 +61,9 @@ class LoginTest {
 
         loggedIn("tester1")
         UserManager.getInstance().clearUser()
-        val screen = login("tester1", "wrong12", agree = true)
-        until { dialogTexts().contains("密码错误") }
+        val screen = login("tester1", "wrong12", agree = true).apply { click(R.id.loginButton) } // a double tap
+        until { ShadowDialog.getShownDialogs().count { "密码错误" in texts(it) } == 2 }
         assertFalse(screen.isFinishing || UserManager.getInstance().isLogin)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && "正在登录..." in texts(it) })
     }
 }

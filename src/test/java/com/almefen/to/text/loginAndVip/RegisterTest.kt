@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 /** Job 14 (and job 11's header): register from 我的, its validation, an existing account, 密码登录, WeChat login. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +76,10 @@ class RegisterTest {
         }
         register("abcdef", "secret1", "secret1", agree = false)
         assertEquals("请阅读并勾选用户协议", dialogTexts().single())
+        // Two tips within a second: each closes a second after it showed.
+        register("", "", "", agree = true).click(R.id.tv_register)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
 
         loggedIn("abcdef")
         UserManager.getInstance().clearUser()
