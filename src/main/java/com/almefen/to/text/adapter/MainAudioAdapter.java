@@ -142,7 +142,9 @@ public class MainAudioAdapter extends com.chad.library.adapter.base.BaseQuickAda
         } else {
             this.expandedPosition = position;
             // 刷新之前展开的项
-            notifyItemChanged(lastPosition);
+            if (lastPosition != -1) {
+                notifyItemChanged(lastPosition);
+            }
             expandIcon.setRotation(90F);
             helper.setGone(R.id.ll_item2, false);
             getRecyclerView().smoothScrollToPosition(this.expandedPosition);

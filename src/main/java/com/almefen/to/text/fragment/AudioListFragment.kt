@@ -68,6 +68,7 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        mediaPlayer.release()
     }
 
     override fun onPause() {
@@ -131,11 +132,11 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
                         val newPath = path + "/import_" + id + model.path.substring(model.path.lastIndexOf("."))
                         FileUtils.copyFile(model.path, newPath)
                         // 注册到媒体库
-                        AudioFileHelper.notifyMediaScanner(context, newPath)
+                        AudioFileHelper.notifyMediaScanner(App.getContext(), newPath)
                         // 延迟2秒
                         Thread.sleep(2000)
 
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
                             dismissLoading()
                             loadLocalAudios()
                         }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -38,6 +39,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp")
 class AudioListTest {
+    private lateinit var screen: ActivityController<MainActivity>
     private lateinit var main: MainActivity
     private lateinit var list: RecyclerView
     private val own get() = App.getContext().audioPath
@@ -51,7 +53,8 @@ class AudioListTest {
 
     /** MainActivity with the 文件 tab selected, once it lists [rows] files. */
     private fun openFiles(rows: Int) {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = screen.get()
         main.findViewById<QMUITabSegment>(R.id.tabSegment).selectTab(1)
         list = main.findViewById(R.id.recycler_main2)
         DeviceAudio.until { list.childCount == rows }
@@ -99,6 +102,17 @@ class AudioListTest {
         val imported = names().first { it != "b.wav" }
         assertTrue(imported.matches(Regex("import_\\d+\\.wav")))
         assertArrayEquals(song.readBytes(), File(own, imported).readBytes())
+
+        // Leaving while an import copies: the copy ends without the screen, and no thread dies.
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        DeviceAudio.click(main.window.decorView, "导入音频")
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        screen.pause().stop().destroy()
+        Thread.sleep(2500)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertNull(crash)
     }
 
     @Test
