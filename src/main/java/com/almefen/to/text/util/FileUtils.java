@@ -45,10 +45,10 @@ public final class FileUtils {
         return new File(path).delete();
     }
 
-    /** Returns the renamed file, or null when the rename failed. */
+    /** Returns the renamed file, or null when the rename failed; an existing file of the new name is kept. */
     public static File renameFile(String oldPath, String newPath) {
         File target = new File(newPath);
-        return new File(oldPath).renameTo(target) ? target : null;
+        return !target.exists() && new File(oldPath).renameTo(target) ? target : null;
     }
 
     public static void shareFile(Context context, String path) {

@@ -140,6 +140,10 @@ class AudioListTest {
         rename("会议")
         assertEquals("重命名失败！", ShadowToast.getTextOfLatestToast())
         a.writeBytes(bytes)
+        File(own, "会议.wav").writeText("kept") // a file of that name is kept: the rename is refused
+        rename("会议")
+        assertEquals(4L, File(own, "会议.wav").length())
+        File(own, "会议.wav").delete()
         rename("会议")
         DeviceAudio.until { names() == listOf("会议.wav") }
         assertFalse(a.exists())
