@@ -248,6 +248,9 @@ class VipActivity : BaseActivity() {
                             this@VipActivity.showLoadFailedDialog()
                         }
                         dismissLoading()
+                    } else {
+                        dismissLoading()
+                        this@VipActivity.showLoadFailedDialog()
                     }
                 }
             }, object : Consumer<Throwable> {
