@@ -162,6 +162,8 @@ class SoundRecordActivity : BaseAdActivity() {
                 AudioLoader.removeFromMediaStore(this@SoundRecordActivity, filePath)
                 FileUtils.deleteFile(filePath)
             }
+            // The new recording is not saved until it stops.
+            saveStatus = 0
             filePath = App.getContext().getAudioPath() + "/record_" + AudioFileHelper.getTimestamp() + ".wav"
             idealRecorder.setRecordFilePath(filePath)
             idealRecorder.setRecordConfig(recordConfig)
@@ -193,5 +195,11 @@ class SoundRecordActivity : BaseAdActivity() {
                         .show()
             }
         }
+    }
+
+    override fun onDestroy() {
+        // Leaving while recording stops the recorder; its stop ends the timer loop.
+        idealRecorder.stop()
+        super.onDestroy()
     }
 }

@@ -110,4 +110,25 @@ class RecordTest {
         failing.findViewById<View>(R.id.top_bar_right_image).performClick()
         assertTrue("录音保存失败，无法进行确认操作！" in dialogText())
     }
+
+    @Test
+    fun secondRecordingIsNotConfirmedUnfinishedAndLeavingStopsIt() {
+        Media.store()
+        Media.grant(Manifest.permission.RECORD_AUDIO)
+        microphone()
+        val screen = Robolectric.buildActivity(SoundRecordActivity::class.java).setup()
+        val button = screen.get().findViewById<View>(R.id.btn_sound_record)
+        val label = screen.get().findViewById<TextView>(R.id.tv_sound_record)
+        button.performClick()
+        Media.waitUntil { label.text == "停止录音" }
+        button.performClick()
+        Media.waitUntil { label.text == "重新录音" }
+        button.performClick()
+        Media.waitUntil { label.text == "停止录音" }
+        screen.get().findViewById<View>(R.id.top_bar_right_image).performClick()
+        assertFalse(screen.get().isFinishing)
+        assertTrue("录音未开始或结束！" in dialogText())
+        screen.pause().stop().destroy()
+        Media.waitUntil { label.text == "重新录音" }
+    }
 }
