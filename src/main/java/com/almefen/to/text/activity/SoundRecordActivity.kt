@@ -47,8 +47,8 @@ class SoundRecordActivity : BaseAdActivity() {
             // isRecording turns false.
             if (isRecording) {
                 mainHandler.postAtTime(this, next)
-                // The first tick after recording starts fixes the zero point, and a tick that sees
-                // recording stopped clears it, so each session counts from 00:00:00.
+                // The first tick after recording starts fixes the zero point; onStartRecording and a
+                // tick that sees recording stopped clear it, so each session counts from 00:00:00.
                 if (startTime == 0L) {
                     startTime = now
                 }
@@ -111,6 +111,9 @@ class SoundRecordActivity : BaseAdActivity() {
 
         override fun onStartRecording() {
             isRecording = true
+            // Drops a tick still pending from a session stopped within the last second, so one loop runs.
+            startTime = 0L
+            mainHandler.removeCallbacks(timerTask)
             mainHandler.post(timerTask)
             btn_sound_record.setImageResource(R.mipmap.ic_sound_record_pause)
             tv_sound_record.text = "停止录音"
