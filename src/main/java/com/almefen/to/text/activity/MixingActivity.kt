@@ -96,6 +96,10 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
                 // Removes a partial copy so the exists() check does not treat it as complete next
                 // time.
                 FileUtils.deleteFile(localPath)
+                runOnUiThread {
+                    dismissLoading()
+                    Toast.makeText(this@MixingActivity, "保存失败！", Toast.LENGTH_SHORT).show()
+                }
             }
         }.start()
     }

@@ -44,6 +44,12 @@ class MixingTest {
         val right = mixing.findViewById<View>(R.id.iv_cutter_right)
         Media.drag(mixing.findViewById(R.id.iv_cutter_left), right.x * 0.3f)
         Media.drag(right, -right.x * 0.2f)
+        // The track can't be copied (its folder is gone): the loading view closes with a message.
+        File(App.getContext().saveDir).delete()
+        mixing.findViewById<View>(R.id.top_bar_right_image).performClick()
+        Media.waitUntil { ShadowToast.getTextOfLatestToast() == "保存失败！" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        File(App.getContext().saveDir).mkdirs()
         mixing.findViewById<View>(R.id.top_bar_right_image).performClick()
         Media.waitUntil { ShadowToast.getTextOfLatestToast() == "音频已保存~" }
         assertTrue(File(App.getContext().saveDir, "bgm_bright.mp3").exists())
