@@ -148,4 +148,12 @@ class LocalAudioActivity : BaseAdActivity(), LocalAudioAdapter.AudioActionListen
         }
         super.onPause()
     }
+
+    /**
+     * Releases the player when the screen is destroyed.
+     */
+    override fun onDestroy() {
+        player.release()
+        super.onDestroy()
+    }
 }

@@ -172,5 +172,11 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.PickerListener {
 
     }
 
+    override fun onDestroy() {
+        //页面销毁时释放播放器
+        player.release()
+        super.onDestroy()
+    }
+
     override fun getLayoutId() = R.layout.activity_picker_audio
 }

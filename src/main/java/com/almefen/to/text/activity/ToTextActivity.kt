@@ -250,6 +250,13 @@ class ToTextActivity : BaseActivity(), QCloudFileRecognizerListener {
         mediaPlayer.seekTo(playbackPosition)
     }
 
+    override fun onDestroy() {
+        // Ends the polling first, since it reads the player that is released here.
+        progressHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
+        super.onDestroy()
+    }
+
     /**
      * Lazily caches findViewById results by id. The cast is unchecked, so asking for the wrong
      * view type fails with ClassCastException where the result is used.

@@ -1,5 +1,6 @@
 package com.almefen.to.text.files
 
+import android.media.MediaPlayer
 import android.os.Environment
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Job 4 (首页 本地音频): the device's audio, play / pause, 转文字 after the ad for audio of at most 3 minutes. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +31,10 @@ class LocalAudioTest {
         val music = Environment.getExternalStorageDirectory().path + "/Music"
         DeviceAudio.add(music, "three.wav", 180000)
         DeviceAudio.add(music, "longer.wav", 180001)
-        val screen = Robolectric.buildActivity(LocalAudioActivity::class.java).setup().get()
+        lateinit var player: MediaPlayer
+        ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
+        val controller = Robolectric.buildActivity(LocalAudioActivity::class.java).setup()
+        val screen = controller.get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_audio)
         DeviceAudio.until { list.childCount == 2 }
         fun row(name: String) = DeviceAudio.row(list, name)
@@ -51,5 +56,7 @@ class LocalAudioTest {
         val toText = shadowOf(screen).nextStartedActivity
         assertEquals(ToTextActivity::class.java.name, toText.component!!.className)
         assertEquals("$music/three.wav", (toText.getSerializableExtra("model") as MediaModel).path)
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 }

@@ -1,6 +1,7 @@
 package com.almefen.to.text.files
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Environment
 import android.view.View
 import android.widget.ImageView
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 /** Job 6: the audio picker's grid (all the device's audio for cut and mix), preview, select, confirm. */
@@ -32,9 +34,12 @@ class PickerAudioTest {
         DeviceAudio.host()
         DeviceAudio.add(App.getContext().audioPath, "mine.wav", 2000)
         val song = DeviceAudio.add(Environment.getExternalStorageDirectory().path + "/Music", "song.wav", 4000)
+        lateinit var player: MediaPlayer
+        ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
         for ((flag, next) in listOf(1 to CutterAudioActivity::class.java, 2 to MixingActivity::class.java)) {
             val intent = Intent(RuntimeEnvironment.getApplication(), PickerAudioActivity::class.java).putExtra("flag", flag)
-            val picker = Robolectric.buildActivity(PickerAudioActivity::class.java, intent).setup().get()
+            val screen = Robolectric.buildActivity(PickerAudioActivity::class.java, intent).setup()
+            val picker = screen.get()
             val grid = picker.findViewById<RecyclerView>(R.id.recyclerAudio)
             DeviceAudio.until { grid.childCount == 2 }
             val cell = DeviceAudio.row(grid, "00:00:04")
@@ -49,6 +54,8 @@ class PickerAudioTest {
             assertEquals(next.name, started.component!!.className)
             assertEquals(song.path, (started.getSerializableExtra("model") as MediaModel).path)
             assertTrue(picker.isFinishing)
+            screen.pause().stop().destroy()
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         }
     }
 }

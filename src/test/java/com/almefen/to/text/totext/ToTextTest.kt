@@ -3,6 +3,7 @@ package com.almefen.to.text.totext
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -33,6 +35,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ToTextTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<ToTextActivity>
 
     private fun open(file: File?): ToTextActivity {
         val intent = Intent(app, ToTextActivity::class.java)
@@ -41,12 +44,14 @@ class ToTextTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(ms, 0))
             intent.putExtra("model", MediaModel(file.path, file.name, "", ms.toLong(), "", "audio/x-wav") as Serializable)
         }
-        return Robolectric.buildActivity(ToTextActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(ToTextActivity::class.java, intent).also { controller = it }.setup().get()
     }
 
     @Test
     fun spokenWordsComeBackAsEditableText() {
         val wav = File.createTempFile("speech", ".wav")
+        lateinit var player: MediaPlayer
+        ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
         assertEquals(0, ProcessBuilder("espeak-ng", "-v", "en-us", "-w", wav.path, "hello world").start().waitFor())
         val screen = open(wav)
         val editor = screen.findViewById<EditText>(R.id.ed_to_text)
@@ -67,6 +72,8 @@ class ToTextTest {
         screen.findViewById<View>(R.id.top_bar_right_text).performClick()
         assertEquals("你好", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString())
         assertEquals("复制成功！", ShadowToast.getTextOfLatestToast())
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test
