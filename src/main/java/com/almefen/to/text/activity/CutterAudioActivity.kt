@@ -339,6 +339,13 @@ class CutterAudioActivity : BaseAdActivity() {
         player.seekTo(savedPosition)
     }
 
+    override fun onDestroy() {
+        //销毁时停止进度监听并释放播放器
+        handler.removeCallbacksAndMessages(null)
+        player.release()
+        super.onDestroy()
+    }
+
     class CutCallback(private val activity: CutterAudioActivity, val path: String) : FFmpegCallback {
 
         override fun onProgress(progress: Float) {}

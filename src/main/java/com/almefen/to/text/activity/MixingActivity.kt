@@ -408,4 +408,14 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
         super.onResume()
         mediaPlayer.seekTo(pausedPosition)
     }
+
+    /**
+     * Ends the polling, which reads the voice player, and releases both players.
+     */
+    override fun onDestroy() {
+        progressHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
+        bgMusicPlayer.release()
+        super.onDestroy()
+    }
 }
