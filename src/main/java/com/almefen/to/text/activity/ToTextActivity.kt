@@ -157,6 +157,7 @@ class ToTextActivity : BaseActivity(), QCloudFileRecognizerListener {
         val fileInputStream = FileInputStream(mediaModel.path)
         val bytes = ByteArray(fileInputStream.available())
         fileInputStream.read(bytes)
+        fileInputStream.close()
         val baseParams = (QCloudFileRecognitionParams.defaultRequestParams() as QCloudFileRecognitionParams).apply {
             // The whole audio file is handed over as one byte array.
             setData(bytes)
