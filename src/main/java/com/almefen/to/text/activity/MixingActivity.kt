@@ -375,6 +375,8 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
             // shows the toast.
             val afd = assets.openFd("$musicFolderName/$item")
             bgMusicPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            // The player holds its own copy of the descriptor.
+            afd.close()
             bgMusicPlayer.setLooping(false)
             bgMusicPlayer.prepare()
             bgMusicPlayer.setOnCompletionListener { adapter.setPlayingPosition(-1) }
