@@ -96,6 +96,10 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
                 // Removes a partial copy so the exists() check does not treat it as complete next
                 // time.
                 FileUtils.deleteFile(localPath)
+                runOnUiThread {
+                    dismissLoading()
+                    Toast.makeText(this@MixingActivity, "保存失败！", Toast.LENGTH_SHORT).show()
+                }
             }
         }.start()
     }
@@ -371,6 +375,8 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
             // shows the toast.
             val afd = assets.openFd("$musicFolderName/$item")
             bgMusicPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            // The player holds its own copy of the descriptor.
+            afd.close()
             bgMusicPlayer.setLooping(false)
             bgMusicPlayer.prepare()
             bgMusicPlayer.setOnCompletionListener { adapter.setPlayingPosition(-1) }
@@ -403,5 +409,15 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
     override fun onResume() {
         super.onResume()
         mediaPlayer.seekTo(pausedPosition)
+    }
+
+    /**
+     * Ends the polling, which reads the voice player, and releases both players.
+     */
+    override fun onDestroy() {
+        progressHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
+        bgMusicPlayer.release()
+        super.onDestroy()
     }
 }

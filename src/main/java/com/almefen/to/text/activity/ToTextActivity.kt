@@ -157,6 +157,7 @@ class ToTextActivity : BaseActivity(), QCloudFileRecognizerListener {
         val fileInputStream = FileInputStream(mediaModel.path)
         val bytes = ByteArray(fileInputStream.available())
         fileInputStream.read(bytes)
+        fileInputStream.close()
         val baseParams = (QCloudFileRecognitionParams.defaultRequestParams() as QCloudFileRecognitionParams).apply {
             // The whole audio file is handed over as one byte array.
             setData(bytes)
@@ -248,6 +249,13 @@ class ToTextActivity : BaseActivity(), QCloudFileRecognizerListener {
     override fun onResume() {
         super.onResume()
         mediaPlayer.seekTo(playbackPosition)
+    }
+
+    override fun onDestroy() {
+        // Ends the polling first, since it reads the player that is released here.
+        progressHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
+        super.onDestroy()
     }
 
     /**
