@@ -12,6 +12,7 @@ import com.almefen.to.text.entity.MediaModel
 import com.almefen.to.text.util.AudioLoader
 import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.XXPermissions
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import kotlinx.android.synthetic.main.activity_local_audio.*
 import org.jetbrains.anko.startActivity
 
@@ -80,14 +81,14 @@ class LocalAudioActivity : BaseAdActivity(), LocalAudioAdapter.AudioActionListen
         layout_empty.visibility = if (adapter.itemCount > 0) View.GONE else View.VISIBLE
     }
 
-    override fun onPlay(model: MediaModel, position: Int, selectedPosition: Int) {
+    override fun onPlay(model: MediaModel, lastPosition: Int, position: Int) {
 
         try {
             // Tapping the row that is playing stops it and clears the selection. Tapping another
             // row pauses the current one and switches.
             if (player.isPlaying) {
                 player.pause()
-                if (position == selectedPosition) {
+                if (lastPosition == position) {
                     adapter.setSelectedPosition(-1)
                     return
                 }
@@ -106,7 +107,7 @@ class LocalAudioActivity : BaseAdActivity(), LocalAudioAdapter.AudioActionListen
             }
             player.start()
             // The row is marked only after start succeeds, so a failed file is never highlighted.
-            adapter.setSelectedPosition(selectedPosition)
+            adapter.setSelectedPosition(position)
         } catch (e: Exception) {
             Toast.makeText(this@LocalAudioActivity, "播放失败！", Toast.LENGTH_SHORT).show()
             e.printStackTrace()
@@ -123,7 +124,7 @@ class LocalAudioActivity : BaseAdActivity(), LocalAudioAdapter.AudioActionListen
         // durationV is in milliseconds: 180 * 1000 = 180000, which is three minutes. Longer audio
         // gets a dialog and no ad flow.
         if (model.durationV > 180 * 1000) {
-            com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this)
+            QMUIDialog.MessageDialogBuilder(this)
                     .apply {
                         setMessage("非常抱歉，暂时只支持3分钟以内的音频转文字！")
                         addAction("确定", DismissClickListener)

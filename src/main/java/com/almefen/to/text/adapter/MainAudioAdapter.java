@@ -3,6 +3,7 @@ package com.almefen.to.text.adapter;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.almefen.to.text.R;
 import com.almefen.to.text.entity.MediaModel;
@@ -13,7 +14,7 @@ import java.util.List;
  * 主音频列表适配器
  * 提供音频列表的展示、播放控制和更多操作功能
  */
-public class MainAudioAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<MediaModel, BaseViewHolder> {
+public class MainAudioAdapter extends BaseQuickAdapter<MediaModel, BaseViewHolder> {
 
     /**
      * 音频项操作监听器接口
@@ -28,35 +29,35 @@ public class MainAudioAdapter extends com.chad.library.adapter.base.BaseQuickAda
         void onPlay(MediaModel item, int lastPosition, int position);
 
         /**
-         * 添加到播放列表回调
+         * 重命名回调
          * @param item 音频数据
          * @param position 位置
          */
-        void onAddToPlaylist(MediaModel item, int position);
-
-        /**
-         * 收藏音频回调
-         * @param item 音频数据
-         */
-        void onFavorite(MediaModel item);
-
-        /**
-         * 移除音频回调
-         * @param item 音频数据
-         */
-        void onRemove(MediaModel item);
-
-        /**
-         * 下载音频回调
-         * @param item 音频数据
-         */
-        void onDownload(MediaModel item);
+        void onRename(MediaModel item, int position);
 
         /**
          * 分享音频回调
          * @param item 音频数据
          */
         void onShare(MediaModel item);
+
+        /**
+         * 转文字回调
+         * @param item 音频数据
+         */
+        void onToText(MediaModel item);
+
+        /**
+         * 裁剪音频回调
+         * @param item 音频数据
+         */
+        void onCut(MediaModel item);
+
+        /**
+         * 删除音频回调
+         * @param item 音频数据
+         */
+        void onDelete(MediaModel item);
     }
 
     // 操作监听器
@@ -120,11 +121,11 @@ public class MainAudioAdapter extends com.chad.library.adapter.base.BaseQuickAda
         // 设置操作按钮监听
         if (listener != null) {
             playButton.setOnClickListener(v -> onPlayClick(item, position, v));
-            helper.getView(R.id.ib_item1).setOnClickListener(v -> onRemoveClick(item, v));
-            helper.getView(R.id.ib_item2).setOnClickListener(v -> onFavoriteClick(item, v));
-            helper.getView(R.id.ib_item3).setOnClickListener(v -> onPlaylistClick(item, position, v));
-            helper.getView(R.id.ib_item4).setOnClickListener(v -> onShareClick(item, v));
-            helper.getView(R.id.ib_item5).setOnClickListener(v -> onDownloadClick(item, v));
+            helper.getView(R.id.ib_item1).setOnClickListener(v -> onToTextClick(item, v));
+            helper.getView(R.id.ib_item2).setOnClickListener(v -> onShareClick(item, v));
+            helper.getView(R.id.ib_item3).setOnClickListener(v -> onRenameClick(item, position, v));
+            helper.getView(R.id.ib_item4).setOnClickListener(v -> onDeleteClick(item, v));
+            helper.getView(R.id.ib_item5).setOnClickListener(v -> onCutClick(item, v));
         }
     }
 
@@ -161,24 +162,10 @@ public class MainAudioAdapter extends com.chad.library.adapter.base.BaseQuickAda
     }
 
     /**
-     * 处理移除按钮点击
+     * 处理转文字按钮点击
      */
-    private void onRemoveClick(MediaModel item, View view) {
-        listener.onRemove(item);
-    }
-
-    /**
-     * 处理收藏按钮点击
-     */
-    private void onFavoriteClick(MediaModel item, View view) {
-        listener.onFavorite(item);
-    }
-
-    /**
-     * 处理添加到播放列表按钮点击
-     */
-    private void onPlaylistClick(MediaModel item, int position, View view) {
-        listener.onAddToPlaylist(item, position);
+    private void onToTextClick(MediaModel item, View view) {
+        listener.onToText(item);
     }
 
     /**
@@ -189,10 +176,24 @@ public class MainAudioAdapter extends com.chad.library.adapter.base.BaseQuickAda
     }
 
     /**
-     * 处理下载按钮点击
+     * 处理重命名按钮点击
      */
-    private void onDownloadClick(MediaModel item, View view) {
-        listener.onDownload(item);
+    private void onRenameClick(MediaModel item, int position, View view) {
+        listener.onRename(item, position);
+    }
+
+    /**
+     * 处理删除按钮点击
+     */
+    private void onDeleteClick(MediaModel item, View view) {
+        listener.onDelete(item);
+    }
+
+    /**
+     * 处理裁剪按钮点击
+     */
+    private void onCutClick(MediaModel item, View view) {
+        listener.onCut(item);
     }
 
     /**
@@ -203,7 +204,7 @@ public class MainAudioAdapter extends com.chad.library.adapter.base.BaseQuickAda
         if (this.expandedPosition == -1) {
             return;
         }
-        // The field is reset before the old position is passed to J, so that row reads as
+        // The field is reset before the old position is passed to notifyItemChanged, so that row reads as
         // collapsed from then on.
         int expandedPosition = this.expandedPosition;
         this.expandedPosition = -1;

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.almefen.to.text.App
 import com.almefen.to.text.R
 import com.almefen.to.text.ViewIds
@@ -117,9 +119,8 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
         ) { result ->
             if (result.resultCode == Activity.RESULT_OK && result.data != null) {
                 val data = result.data
-                val obj = data!!.getSerializableExtra("model")
-                if (obj is MediaModel) {
-                    val model = obj
+                val model = data!!.getSerializableExtra("model")
+                if (model is MediaModel) {
                     showLoading("")
                     // The copy runs off the main thread. The 2-second pause gives the media
                     // scanner time before the list is reloaded from AudioLoader.
@@ -180,14 +181,13 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
 
     /**
      * Tapping the row that is already playing pauses it and clears the highlight. Tapping another
-     * row stops the current audio and starts the new one. The highlight follows expandedPosition,
-     * not pos.
+     * row stops the current audio and starts the new one.
      */
-    override fun onPlay(model: MediaModel, pos: Int, expandedPosition: Int) {
+    override fun onPlay(model: MediaModel, lastPosition: Int, position: Int) {
         try {
             if (mediaPlayer.isPlaying) {
                 mediaPlayer.pause()
-                if (pos == expandedPosition) {
+                if (lastPosition == position) {
                     audioAdapter?.setPlayingPosition(RecyclerView.NO_POSITION)
                     return
                 }
@@ -204,7 +204,7 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
             }
             mediaPlayer.start()
             // 更新UI为播放状态
-            audioAdapter?.setPlayingPosition(expandedPosition)
+            audioAdapter?.setPlayingPosition(position)
         } catch (e: Exception) {
             // Any failure, such as a missing file or an unsupported format, only shows a toast,
             // and the highlight is left unchanged.
@@ -213,20 +213,20 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
         }
     }
 
-    override fun onFavorite(model: MediaModel) {
+    override fun onShare(model: MediaModel) {
         // This shares the file after the ad (action 2).
         selectedModel = model
         pendingAction = 2
         startAdFlow(true, true)
     }
 
-    override fun onShare(model: MediaModel) {
+    override fun onDelete(model: MediaModel) {
         // This asks for confirmation and then deletes the file.
-        val builder = com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(context)
+        val builder = QMUIDialog.MessageDialogBuilder(context)
         builder.setMessage("确定删除此文件？")
         builder.addAction("取消", CancelDialogListener)
-        builder.addAction("确定", object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
-            override fun onClick(dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog?, index: Int) {
+        builder.addAction("确定", object : QMUIDialogAction.ActionListener {
+            override fun onClick(dialog: QMUIDialog?, index: Int) {
                 dialog!!.dismiss()
                 // The entry is removed from the media store before the file is deleted. The list
                 // row is then dropped from the list.
@@ -239,7 +239,7 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
         }).show()
     }
 
-    override fun onDownload(model: MediaModel) {
+    override fun onCut(model: MediaModel) {
         pendingAction = 3
         selectedModel = model
         startAdFlow(false, false)
@@ -264,7 +264,7 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
     }
 
     // 重命名
-    override fun onAddToPlaylist(model: MediaModel, pos: Int) {
+    override fun onRename(model: MediaModel, position: Int) {
         // Rename dialog. The hint shows the current name without its extension.
         val dialog = Dialog(context, R.style.CustomDialog)
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_rename, null)
@@ -301,11 +301,11 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
         dialog.show()
     }
 
-    override fun onRemove(model: MediaModel) {
+    override fun onToText(model: MediaModel) {
         // 3 × 60 × 1000 = 180000 ms. Longer audio gets a message and no ad flow.
         if (model.durationV > 3 * 60 * 1000) {
             // 大于3分钟不能进行语音转文字
-            val builder = com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(context)
+            val builder = QMUIDialog.MessageDialogBuilder(context)
             builder.setMessage("非常抱歉，暂时只支持3分钟以内的音频转文字！")
             builder.addAction("确定", ConfirmDialogListener)
             builder.show()
