@@ -55,8 +55,8 @@ class PickerMediaActivity : BaseActivity() {
      */
     private fun loadMediaByType() {
         when (pickerMediaParameter.type) {
-            1 -> loadImages()
-            2 -> loadVideos()
+            PickerMediaParameter.TYPE_PICTURE -> loadImages()
+            PickerMediaParameter.TYPE_VIDEO -> loadVideos()
             else -> loadAudios()
         }
     }
@@ -95,16 +95,16 @@ class PickerMediaActivity : BaseActivity() {
             showDelayedInfoToast(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "请选择$title")
             return
         } else if (adapter.getSelectedItems().size < pickerMediaParameter.min) {
-            val str = if (pickerMediaParameter.type == 1) "张" else "个"
-            showDelayedInfoToast(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "最少${pickerMediaParameter.min}$str$title")
+            val unit = if (pickerMediaParameter.type == PickerMediaParameter.TYPE_PICTURE) "张" else "个"
+            showDelayedInfoToast(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "最少${pickerMediaParameter.min}$unit$title")
             return
         }
 
         val intent = Intent()
         // The selection is returned under the same key as the incoming parameter, not the
         // "PickerMedia" preselection key; callers must match both this key and result code 1000.
-        intent.putExtra("PickerMediaOptions", adapter.getSelectedItems())
-        setResult(1000, intent)
+        intent.putExtra(PickerMediaParameter.PICKER_MEDIA, adapter.getSelectedItems())
+        setResult(PickerMediaParameter.RESULT_OK, intent)
         finish()
     }
 
@@ -139,19 +139,19 @@ class PickerMediaActivity : BaseActivity() {
         // A missing parameter extra falls back to a default PickerMediaParameter, and any type
         // other than 1 or 2 is treated as audio here and in loadMediaByType, so keep both mappings
         // in step.
-        pickerMediaParameter = intent.getParcelableExtra<PickerMediaParameter>("PickerMediaOptions")
+        pickerMediaParameter = intent.getParcelableExtra<PickerMediaParameter>(PickerMediaParameter.PICKER_MEDIA)
             ?: PickerMediaParameter()
         // Title must be set before any tip or empty-view text is built, since those strings all
         // append it.
         title = when (pickerMediaParameter.type) {
-            1 -> "图片"
-            2 -> "视频"
+            PickerMediaParameter.TYPE_PICTURE -> "图片"
+            PickerMediaParameter.TYPE_VIDEO -> "视频"
             else -> "音频"
         }
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("选择$title")
         val selectedList =
             intent.getParcelableArrayListExtra<MediaModel>(
-                "PickerMedia"
+                PickerMediaParameter.PICKER_MEDIA_DATA
             )
 
         // A null or empty preselection uses the constructor without a selected list; max caps the
@@ -169,8 +169,8 @@ class PickerMediaActivity : BaseActivity() {
             // The tip always shows the max, not the current count, whenever the adapter reports a
             // change.
             override fun onSelectionChanged() {
-                val str = if (pickerMediaParameter.type == 1) "张" else "个"
-                showDelayedInfoToast(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "最多${pickerMediaParameter.max}$str$title")
+                val unit = if (pickerMediaParameter.type == PickerMediaParameter.TYPE_PICTURE) "张" else "个"
+                showDelayedInfoToast(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "最多${pickerMediaParameter.max}$unit$title")
             }
         })
         findViewById<RecyclerView>(ViewIds.recycler_picker_media).layoutManager = GridLayoutManager(this, 4)

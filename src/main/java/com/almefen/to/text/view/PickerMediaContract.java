@@ -18,7 +18,7 @@ public class PickerMediaContract extends ActivityResultContract<PickerMediaParam
      * Kept on the contract instance between createIntent and parseResult. It stays 1001, or the
      * last value, when the parameter is null.
      */
-    private int requestCode = 1001;
+    private int requestCode = PickerMediaParameter.DEFAULT_REQUEST_CODE;
 
     @Override
     public Intent createIntent(Context context, PickerMediaParameter param) {
