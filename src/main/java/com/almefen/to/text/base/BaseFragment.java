@@ -6,12 +6,13 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
+import com.qmuiteam.qmui.arch.QMUIFragment;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 /**
  * Fragment基类，处理一些通用的Fragment初始化逻辑
  */
-public abstract class BaseFragment extends com.qmuiteam.qmui.arch.QMUIFragment {
+public abstract class BaseFragment extends QMUIFragment {
 
     // 标记是否是第一次加载
     private boolean isFirstLoad = true;
@@ -87,7 +88,7 @@ public abstract class BaseFragment extends com.qmuiteam.qmui.arch.QMUIFragment {
         // A loading dialog still showing is closed first, as only the most recent one is held.
         dismissLoading();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
-        builder.setIconType(1);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         builder.setTipWord(text);
         loadingDialog = builder.create();
         loadingDialog.show();
