@@ -128,11 +128,11 @@ class ChangePasswordActivity : BaseActivity() {
     }
 
 
-    private fun submitChange(oldPsw: String,_newPsw: String) {
+    private fun submitChange(oldPsw: String, plainNewPsw: String) {
         showLoading("请稍后...")
         // The new password is encoded once. That value goes into the request and is also stored on
         // the saved user, so both hold the same string.
-        val newPsw = PasswordEncoder.encode(_newPsw)
+        val newPsw = PasswordEncoder.encode(plainNewPsw)
         val param: RxHttpFormParam = RxHttp.postForm("api/updatePsw")
         param.add("appid", "YOUR_APP_ID")
         param.add("username", UserManager.getInstance().getCurUser().getUsername())

@@ -1,5 +1,6 @@
 package com.almefen.to.text.loginAndVip.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.text.TextUtils
 import android.text.method.HideReturnsTransformationMethod
@@ -15,7 +16,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.rxjava.rxlife.ObservableLife
 import com.rxjava.rxlife.RxLife
 import com.almefen.to.text.R
 import com.almefen.to.text.ViewIds
@@ -101,14 +101,14 @@ class LoginActivity : BaseActivity() {
         } else if (v === (findView(ViewIds.privacyLink) as? TextView)) {
             // Opening either document also ticks the agreement box. Only the argument to
             // PrivacyActivity.start differs between the two links.
-            val agree1 = findView(ViewIds.agree) as? ImageView
-            agree1!!.isSelected = true
-            agree1.setImageResource(R.mipmap.login_checkbox_sel)
+            val agree = findView(ViewIds.agree) as? ImageView
+            agree!!.isSelected = true
+            agree.setImageResource(R.mipmap.login_checkbox_sel)
             PrivacyActivity.start(this, 0)
         } else if (v === (findView(ViewIds.userAgreementLink) as? TextView)) {
-            val agree1 = findView(ViewIds.agree) as? ImageView
-            agree1!!.isSelected = true
-            agree1.setImageResource(R.mipmap.login_checkbox_sel)
+            val agree = findView(ViewIds.agree) as? ImageView
+            agree!!.isSelected = true
+            agree.setImageResource(R.mipmap.login_checkbox_sel)
             PrivacyActivity.start(this, 1)
         }
     }
@@ -122,16 +122,16 @@ class LoginActivity : BaseActivity() {
         val username = etAccount!!.text.toString()
         if (username.isEmpty()) {
             showDelayedErrorToast(
-                findView(ViewIds.agreeLayout) as LinearLayout?,
+                findView(ViewIds.agreeLayout),
                 "请输入账号"
             )
             return
         }
         val etPassword = findView(ViewIds.etPassword) as? EditText
-        val enPassword = etPassword!!.text.toString()
-        if (enPassword.isEmpty()) {
+        val plainPassword = etPassword!!.text.toString()
+        if (plainPassword.isEmpty()) {
             showDelayedErrorToast(
-                findView(ViewIds.agreeLayout) as LinearLayout?,
+                findView(ViewIds.agreeLayout),
                 "请输入密码"
             )
             return
@@ -139,23 +139,23 @@ class LoginActivity : BaseActivity() {
         val agree = findView(ViewIds.agree) as? ImageView
         if (!agree!!.isSelected) {
             showDelayedErrorToast(
-                findView(ViewIds.agreeLayout) as LinearLayout?,
+                findView(ViewIds.agreeLayout),
                 "请阅读并勾选用户协议"
             )
             return
         }
-        doLogin(username, enPassword)
+        doLogin(username, plainPassword)
     }
 
-    private fun doLogin(username: String, enPassword: String) {
+    private fun doLogin(username: String, plainPassword: String) {
         showLoading("正在登录...")
         // Only the encoded form is sent as pwd and later stored on the user.
-        val password = PasswordEncoder.encode(enPassword)
+        val password = PasswordEncoder.encode(plainPassword)
         val param: RxHttpFormParam = RxHttp.postForm("api/dologin")
         param.add("appid", "YOUR_APP_ID")
         param.add("username", username)
         param.add("pwd", password)
-        (param.asClass(ApiModel::class.java).to(RxLife.toMain(this)) as ObservableLife<ApiModel>).subscribe(object :
+        param.asClass(ApiModel::class.java).to(RxLife.toMain(this)).subscribe(object :
             Consumer<ApiModel> {
             override fun accept(data: ApiModel) {
                 // The loading dialog is dismissed first on both the success and the error path, so
@@ -180,12 +180,12 @@ class LoginActivity : BaseActivity() {
                     // generic network message.
                     if (TextUtils.isEmpty(data.msg)) {
                         showDelayedInfoToast(
-                            findView(ViewIds.agreeLayout) as LinearLayout?,
+                            findView(ViewIds.agreeLayout),
                             "网络异常，请重试！"
                         )
                     } else {
                         showDelayedInfoToast(
-                            findView(ViewIds.agreeLayout) as LinearLayout?,
+                            findView(ViewIds.agreeLayout),
                             data.msg
                         )
                     }
@@ -194,7 +194,7 @@ class LoginActivity : BaseActivity() {
         }, object : Consumer<Throwable> {
             override fun accept(throwable: Throwable) {
                 dismissLoading()
-                showDelayedInfoToast(findView(ViewIds.agreeLayout) as LinearLayout?, "登录失败")
+                showDelayedInfoToast(findView(ViewIds.agreeLayout), "登录失败")
             }
         })
     }
@@ -203,16 +203,16 @@ class LoginActivity : BaseActivity() {
         fun start(context: ComponentActivity, isBuy: Boolean, launcher: ActivityResultLauncher<Intent>) {
             val intent = Intent(context, LoginActivity::class.java)
             intent.putExtra("isBuy", isBuy)
-            launcher.launch(Intent(intent))
+            launcher.launch(intent)
         }
 
         // The caller registers this as a field, before it starts, as the result API requires
         fun register(context: ComponentActivity) =
             // Close the calling screen once the login screen returns RESULT_OK
             context.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-                // -1 is Activity.RESULT_OK, which LoginActivity sets only after a successful
-                // login. Back or any failure leaves the caller open.
-                if (it.resultCode == -1) {
+                // LoginActivity sets RESULT_OK only after a successful login. Back or any failure
+                // leaves the caller open.
+                if (it.resultCode == Activity.RESULT_OK) {
                     context.finish()
                 }
             }

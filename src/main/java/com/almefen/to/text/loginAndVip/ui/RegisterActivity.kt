@@ -263,8 +263,7 @@ class RegisterActivity : BaseActivity() {
 
     //通过微信登录进行注册
     private fun registerWithWeChat(userInfo: WechatUserInfo) {
-        val pass = userInfo.openid
-        val realPassword = PasswordEncoder.encode(pass)
+        val realPassword = PasswordEncoder.encode(userInfo.openid)
         val params = RxHttp.postForm("api/doRegister")
         params.add("appid", "YOUR_APP_ID")
         params.add("username", userInfo.openid)

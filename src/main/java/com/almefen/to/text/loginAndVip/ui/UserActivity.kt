@@ -20,6 +20,7 @@ import com.almefen.to.text.loginAndVip.model.AdConfigModel
 import com.almefen.to.text.loginAndVip.model.User
 import rxhttp.wrapper.param.RxHttp
 import rxhttp.wrapper.param.RxHttpFormParam
+import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.startActivity
 
 class UserActivity : BaseActivity() {
@@ -48,7 +49,7 @@ class UserActivity : BaseActivity() {
                 dismissLoading()
                 if (model.code == 200) {
                     UserManager.getInstance().clearUser()
-                    org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent.refreshUserEvent())
+                    EventBus.getDefault().post(MessageEvent.refreshUserEvent())
                     Toast.makeText(activity, "注销成功", Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
@@ -139,7 +140,7 @@ class UserActivity : BaseActivity() {
             }
             findViewById<TextView>(ViewIds.logout) -> {
                 UserManager.getInstance().clearUser()
-                org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent.refreshUserEvent())
+                EventBus.getDefault().post(MessageEvent.refreshUserEvent())
                 Toast.makeText(this, "退出登录成功", Toast.LENGTH_SHORT).show()
                 finish()
             }
