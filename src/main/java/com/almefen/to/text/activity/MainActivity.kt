@@ -1,6 +1,7 @@
 package com.almefen.to.text.activity
 
 import android.graphics.Color
+import androidx.core.content.ContextCompat
 import com.almefen.to.text.R
 import com.almefen.to.text.ads.AdConfig
 import com.almefen.to.text.ads.AdManager
@@ -15,7 +16,10 @@ import com.almefen.to.text.fragment.MinePageFragment
 import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.XXPermissions
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
+import com.qmuiteam.qmui.widget.tab.QMUITab
+import com.qmuiteam.qmui.widget.tab.QMUITabBuilder
 import kotlinx.android.synthetic.main.activity_main.*
+import org.greenrobot.eventbus.EventBus
 
 class MainActivity : BaseAdActivity() {
 
@@ -49,17 +53,17 @@ class MainActivity : BaseAdActivity() {
     /**
      * 创建一个 Tab
      */
-    private fun createTab(tabBuilder: com.qmuiteam.qmui.widget.tab.QMUITabBuilder,
+    private fun createTab(tabBuilder: QMUITabBuilder,
                           normalIconResId: Int,
                           selectIconResId: Int,
-                          text: String): com.qmuiteam.qmui.widget.tab.QMUITab {
+                          text: String): QMUITab {
         tabBuilder.setNormalDrawable(
-                androidx.core.content.ContextCompat.getDrawable(
+                ContextCompat.getDrawable(
                         this,
                         normalIconResId
                 )
         )
-        tabBuilder.setSelectedDrawable(androidx.core.content.ContextCompat.getDrawable(this, selectIconResId))
+        tabBuilder.setSelectedDrawable(ContextCompat.getDrawable(this, selectIconResId))
         tabBuilder.setText(text)
         tabBuilder.setColor(Color.parseColor("#999999"), Color.parseColor("#76B3F9"))
         tabBuilder.setDynamicChangeIconColor(false)
@@ -122,7 +126,7 @@ class MainActivity : BaseAdActivity() {
                         override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
                             // Subscribers get refreshMain2Event in both outcomes: false on denial,
                             // and the grant flag on success.
-                            org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent.refreshMain2Event(false))
+                            EventBus.getDefault().post(MessageEvent.refreshMain2Event(false))
                             if (!AdConfig.adBlocked) {
                                 showAd()
                                 AdSdkHelper.getAdManager().requestPermissionIfNecessary(context)
@@ -131,7 +135,7 @@ class MainActivity : BaseAdActivity() {
 
                         override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
                             //读取权限被授权
-                            org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent.refreshMain2Event(all))
+                            EventBus.getDefault().post(MessageEvent.refreshMain2Event(all))
                             // Ads and the ad SDK's permission request run only when
                             // AdConfig.adBlocked is false.
                             if (!AdConfig.adBlocked) {

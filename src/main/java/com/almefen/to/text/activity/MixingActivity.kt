@@ -108,8 +108,8 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
         val permissions = XXPermissions.with(this)
         permissions.permission("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
         permissions.request(object : OnPermissionCallback {
-                override fun onGranted(list: List<String?>?, b: Boolean) {
-                    if (b) {
+                override fun onGranted(permissions: List<String?>?, all: Boolean) {
+                    if (all) {
                         // 如果所有的权限都授予了，则开始混音
                         prepareLocalAudio()
                     } else {
@@ -117,7 +117,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
                     }
                 }
 
-                override fun onDenied(list: List<String?>?, b: Boolean) {
+                override fun onDenied(permissions: List<String?>?, never: Boolean) {
                     Toast.makeText(this@MixingActivity, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
                 }
             })
@@ -269,7 +269,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
     }
 
     private fun mixAudio(bgPath: String) {
-        // Each run writes a new file name from generateName.
+        // Each run writes a new file name from getTimestamp.
         val outputPath = App.getContext().getAudioPath() + "/audio_mix_" + AudioFileHelper.getTimestamp() + ".mp3"
         // The voice input's -ss and -t values come from the two time labels, so those labels must
         // hold TimeFormatter output. amerge joins both inputs into one stream, -ac 2 makes it
@@ -297,7 +297,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
             this@MixingActivity.runOnUiThread(SaveSuccessTask())
         }
 
-        override fun onProgress(f: Float) {}
+        override fun onProgress(progress: Float) {}
 
         private inner class SaveFailureTask : Runnable {
             override fun run() {
@@ -330,7 +330,7 @@ class MixingActivity : BaseActivity(), MusicAdapter.MusicSelectListener {
                 // Swipe-back is turned off only when the content root is a SwipeBackLayout.
                 val wrapper = (findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)
                 if (wrapper is SwipeBackLayout) {
-                    (((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)) as SwipeBackLayout).setEnableSwipeBack(false)
+                    wrapper.setEnableSwipeBack(false)
                 }
                 findViewById<QMUITopBarLayout>(ViewIds.top_bar).addRightImageButton(R.mipmap.ic_top_bar_sure, R.id.top_bar_right_image).setOnClickListener {
                     // A selected position of -1 means no background track has been chosen.

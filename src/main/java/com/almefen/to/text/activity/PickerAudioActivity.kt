@@ -37,23 +37,23 @@ class PickerAudioActivity : BaseActivity(), PickerAudioAdapter.PickerListener {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ).request(object : OnPermissionCallback {
-            override fun onDenied(list: List<String>, b: Boolean) {
+            override fun onDenied(permissions: List<String>, never: Boolean) {
                 Toast.makeText(this@PickerAudioActivity, "无法访问本地存储！", Toast.LENGTH_SHORT).show()
             }
 
-            override fun onGranted(list: List<String>, b: Boolean) {
-                if (b) {
+            override fun onGranted(permissions: List<String>, all: Boolean) {
+                if (all) {
                     showLoading("")
                     AudioLoader.loadAudios(this@PickerAudioActivity,
                         object : AudioLoader.OnAudioLoadedListener {
-                            override fun onAudioLoaded(arrayList: ArrayList<MediaModel>) {
+                            override fun onAudioLoaded(audios: ArrayList<MediaModel>) {
                                 // In mode 3, files under the app's own audioPath are left out, so
                                 // only audio from elsewhere on the device can be returned.
                                 if (pickMode != 3) {
-                                    adapter.setList(arrayList)
+                                    adapter.setList(audios)
                                 } else {
                                     val filterList = ArrayList<MediaModel>()
-                                    for (item in arrayList) {
+                                    for (item in audios) {
                                         if (!item.path.startsWith(App.getContext().audioPath))
                                             filterList.add(item)
                                     }

@@ -17,7 +17,9 @@ import com.almefen.to.text.util.AudioLoader
 import com.almefen.to.text.util.FileUtils
 import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.XXPermissions
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import kotlinx.android.synthetic.main.activity_sound_record.*
+import org.greenrobot.eventbus.EventBus
 import tech.oom.idealrecorder.IdealRecorder
 import tech.oom.idealrecorder.StatusListener
 
@@ -150,7 +152,7 @@ class SoundRecordActivity : BaseAdActivity() {
 
     private fun toggleRecording() {
         if (!hasPermission) {
-            com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this)
+            QMUIDialog.MessageDialogBuilder(this)
                     .setMessage("您未授予相关权限，录音无法使用！")
                     .addAction("确定") { dialog, _ -> dialog.dismiss() }
                     .show()
@@ -181,18 +183,18 @@ class SoundRecordActivity : BaseAdActivity() {
         // Only status 2 posts the event and returns RESULT_OK.
         when (saveStatus) {
             1 -> {
-                com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this)
+                QMUIDialog.MessageDialogBuilder(this)
                         .setMessage("录音保存失败，无法进行确认操作！")
                         .addAction("确定") { dialog, _ -> dialog.dismiss() }
                         .show()
             }
             2 -> {
-                org.greenrobot.eventbus.EventBus.getDefault().post(MessageEvent.soundRecordTurnEvent())
+                EventBus.getDefault().post(MessageEvent.soundRecordTurnEvent())
                 setResult(RESULT_OK)
                 finish()
             }
             else -> {
-                com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this)
+                QMUIDialog.MessageDialogBuilder(this)
                         .setMessage("录音未开始或结束！")
                         .addAction("确定") { dialog, _ -> dialog.dismiss() }
                         .show()

@@ -30,8 +30,8 @@ import com.tencent.cloud.qcloudasrsdk.recognizer.QCloudFileRecognizerListener
 import java.io.FileInputStream
 
 /**
- * Implementing c lets this activity receive recognition callbacks through l, and it is passed to
- * the recognizer via p in startRecognition.
+ * Implementing QCloudFileRecognizerListener lets this activity receive recognition callbacks
+ * through recognizeResult, and it is passed to the recognizer via setCallback in startRecognition.
  */
 class ToTextActivity : BaseActivity(), QCloudFileRecognizerListener {
     override fun getLayoutId(): Int = R.layout.activity_to_text
@@ -158,7 +158,7 @@ class ToTextActivity : BaseActivity(), QCloudFileRecognizerListener {
         val bytes = ByteArray(fileInputStream.available())
         fileInputStream.read(bytes)
         fileInputStream.close()
-        val baseParams = (QCloudFileRecognitionParams.defaultRequestParams() as QCloudFileRecognitionParams).apply {
+        val baseParams = QCloudFileRecognitionParams.defaultRequestParams().apply {
             // The whole audio file is handed over as one byte array.
             setData(bytes)
             setSourceType(QCloudSourceTypeData)
@@ -219,12 +219,11 @@ class ToTextActivity : BaseActivity(), QCloudFileRecognizerListener {
         when (status) {
             2 -> {
                 dismissLoading()
-                val tmpB = findCachedView<EditText>(ViewIds.ed_to_text)
                 // Keep only the text after the first ']'.
-                val tmp = result!!.substring(result.indexOf("]") + 1)
+                val text = result!!.substring(result.indexOf("]") + 1)
                 // If there is no ']', indexOf returns -1 and the whole result is kept. For
                 // example, "[a]hi" becomes "hi".
-                tmpB.setText(tmp)
+                findCachedView<EditText>(ViewIds.ed_to_text).setText(text)
             }
             3 -> {
                 dismissLoading()

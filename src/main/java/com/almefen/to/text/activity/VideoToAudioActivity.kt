@@ -39,11 +39,11 @@ class VideoToAudioActivity : BaseActivity() {
         }
         // The path must contain a '.' after the last '/', otherwise substring throws. For example,
         // "/sd/clip.mp4" gives "clip".
-        val readVideoPath = videoPath.substring(
+        val videoName = videoPath.substring(
             videoPath.lastIndexOf("/") + 1,
             videoPath.lastIndexOf(".")
         )
-        findCachedView<TextView>(ViewIds.tv_video_to_audio1).text = readVideoPath
+        findCachedView<TextView>(ViewIds.tv_video_to_audio1).text = videoName
         // For example, "clip.mp4" gives "MP4".
         val format = videoPath.substring(videoPath.lastIndexOf(".") + 1)
             .toUpperCase(Locale.CHINA)
@@ -138,7 +138,7 @@ class VideoToAudioActivity : BaseActivity() {
             activity.runOnUiThread(ConvertSucceededTask())
         }
 
-        override fun onProgress(f: Float) {
+        override fun onProgress(progress: Float) {
 
         }
 
