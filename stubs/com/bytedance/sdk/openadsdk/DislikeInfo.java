@@ -13,9 +13,4 @@ public class DislikeInfo {
     public List<FilterWord> getFilterWords() {
         return filterWords;
     }
-
-    /** No personalization prompt is offered by the stand-in. */
-    public String getPersonalizationPrompt() {
-        return null;
-    }
 }

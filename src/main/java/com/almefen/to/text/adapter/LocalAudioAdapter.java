@@ -3,6 +3,7 @@ package com.almefen.to.text.adapter;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.almefen.to.text.R;
 import com.almefen.to.text.entity.MediaModel;
@@ -13,7 +14,7 @@ import java.util.List;
  * 本地音频适配器
  * 提供音频列表展示、播放控制和更多操作功能
  */
-public class LocalAudioAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<MediaModel, BaseViewHolder> {
+public class LocalAudioAdapter extends BaseQuickAdapter<MediaModel, BaseViewHolder> {
 
     /**
      * 音频操作监听器接口

@@ -3,6 +3,7 @@ package com.almefen.to.text.adapter;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.almefen.to.text.R;
 
@@ -12,7 +13,7 @@ import java.util.List;
  * 背景音乐适配器
  * 提供音乐列表的展示、播放控制和选择功能
  */
-public class MusicAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<String, BaseViewHolder> {
+public class MusicAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
 
     /**
      * 音乐选择监听器接口

@@ -3,7 +3,9 @@ package com.almefen.to.text.adapter;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.almefen.to.text.R;
 import com.almefen.to.text.entity.MediaModel;
 
@@ -13,7 +15,7 @@ import java.util.List;
  * 音频选择器适配器
  * 用于在选择器中展示音频列表，支持播放和选择操作
  */
-public class PickerAudioAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<MediaModel, BaseViewHolder> {
+public class PickerAudioAdapter extends BaseQuickAdapter<MediaModel, BaseViewHolder> {
 
     /**
      * 选择器操作监听器接口
@@ -49,8 +51,8 @@ public class PickerAudioAdapter extends com.chad.library.adapter.base.BaseQuickA
     protected void convert(BaseViewHolder helper, MediaModel item) {
         // 计算列表项高度
         if (itemHeight == 0) {
-            int screenHeight = com.qmuiteam.qmui.util.QMUIDisplayHelper.getScreenHeight(getContext());
-            itemHeight = (screenHeight - com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(getContext(), 25)) / 4;
+            int screenHeight = QMUIDisplayHelper.getScreenHeight(getContext());
+            itemHeight = (screenHeight - QMUIDisplayHelper.dp2px(getContext(), 25)) / 4;
         }
 
         // 设置视图高度

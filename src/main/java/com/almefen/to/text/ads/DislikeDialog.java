@@ -38,7 +38,6 @@ public class DislikeDialog extends TTDislikeDialogAbstract {
         // Flattened once into a new list, so the adapter does not see later changes to the words
         // held by dislikeInfo.
         this.filterWords = flattenFilterWords(dislikeInfo.getFilterWords());
-        String personalizationPrompt = dislikeInfo.getPersonalizationPrompt();
     }
 
     // 将带二级选项的过滤词展开成一层列表
@@ -128,7 +127,7 @@ public class DislikeDialog extends TTDislikeDialogAbstract {
         }
 
         @Override
-        public View getView(int position, android.view.View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             FilterWord filterWord = (FilterWord) getItem(position);
 
             TextView textView = new TextView(getContext());

@@ -104,7 +104,7 @@ class HomeFragment : BaseAdFragment(), View.OnClickListener {
 
     private fun pickVideoForAudio() {
         val selector = PictureSelector.create(this).openGallery(PictureMimeType.ofVideo())
-        selector.imageEngine(PictureHelper.selectorConfig)
+        selector.imageEngine(PictureHelper.imageEngine)
         selector.theme(R.style.pictureSelectStyle)
         selector.maxSelectNum(1)
         selector.forResult(object : OnResultCallbackListener<LocalMedia> {

@@ -13,7 +13,7 @@ import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
 /** PictureSelector's image engine, over Glide. */
 public final class PictureHelper {
 
-    public static final ImageEngine selectorConfig = new ImageEngine() {
+    public static final ImageEngine imageEngine = new ImageEngine() {
         @Override
         public void loadImage(Context context, String url, ImageView imageView) {
             Glide.with(context).load(url).into(imageView);
