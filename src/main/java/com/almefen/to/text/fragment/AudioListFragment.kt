@@ -349,9 +349,6 @@ class AudioListFragment : BaseAdFragment(), MainAudioAdapter.ItemActionListener 
     }
 
     override fun onAdDialogClosed() {}
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 
 
 }

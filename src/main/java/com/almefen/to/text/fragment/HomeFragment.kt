@@ -119,8 +119,4 @@ class HomeFragment : BaseAdFragment(), View.OnClickListener {
             override fun onCancel() {}
         })
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }

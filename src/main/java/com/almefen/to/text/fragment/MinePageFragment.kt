@@ -130,8 +130,4 @@ class MinePageFragment : BaseFragment() {
         recycler_mine.layoutManager = LinearLayoutManager(context)
         recycler_mine.adapter = mAdapter
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }
